@@ -238,6 +238,9 @@ public class ActivityQRScanner extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.putExtra("qrCode", current_qr_code);
                     intent.putExtra("action",action);
+                    // The caller's item and mode go back with the code; V2 reads "" as none.
+                    intent.putExtra("item_id", extraOrEmpty("item_id"));
+                    intent.putExtra("mode", extraOrEmpty("mode"));
                     setResult(Activity.RESULT_OK, intent);
                     Log.d("SARADISEFNB","from other tab to that store");
                     finish();
@@ -245,6 +248,12 @@ public class ActivityQRScanner extends AppCompatActivity {
             }
         }
     };
+
+    private String extraOrEmpty(String key) {
+        String value = getIntent().getStringExtra(key);
+        return value == null ? "" : value;
+    }
+
     Camera.AutoFocusCallback autoFocusCB = new Camera.AutoFocusCallback() {
         public void onAutoFocus(boolean success, Camera camera) {
             // Starts focusing again one second after each focus attempt, which keeps focus running

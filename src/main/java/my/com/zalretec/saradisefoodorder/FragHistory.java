@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment that shows the order history page in a WebView and lets page scripts start payments and
- * call the host activity. The bridge calls cast the host to MainActivity.
+ * call the host activity. The bridge calls cast the host to MainActivityV2.
  */
 public class FragHistory extends Fragment {
 
@@ -211,7 +211,7 @@ public class FragHistory extends Fragment {
 
     // for Spay
     private void returnResultSpay(String result) {
-        ((MainActivity)getActivity()).pop_success_payment(result,md5(mOrderNo));
+        ((MainActivityV2)getActivity()).pop_success_payment(result,md5(mOrderNo));
     }
 
     // handle WebView events //
@@ -324,12 +324,12 @@ public class FragHistory extends Fragment {
         @JavascriptInterface
         public void scanQR() {
             Log.d("SARADISESCANNER", "here333");
-            ((MainActivity)getActivity()).check_camera_pop();
+            ((MainActivityV2)getActivity()).check_camera_pop();
         }
 
         @JavascriptInterface
         public void openMenu() {
-            ((MainActivity)getActivity()).openDrawerV2();
+            ((MainActivityV2)getActivity()).triggerDrawer();
         }
 
     } // end javascript interface

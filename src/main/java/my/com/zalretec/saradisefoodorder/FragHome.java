@@ -99,9 +99,6 @@ public class FragHome extends Fragment {
 
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
 
-        ((MainActivity) getActivity()).menuButton.setVisibility(View.GONE);
-        // Hides the host's menu button and sets the title. Both require the host to be a
-        // MainActivity.
         getActivity().setTitle("Ooha");
 
         android_id = Settings.Secure.getString(getContext().getContentResolver(),
@@ -220,12 +217,12 @@ public class FragHome extends Fragment {
 
     /**
      * Copies the host's last known coordinates as they are at call time. This requires a
-     * MainActivity host.
+     * MainActivityV2 host.
      */
     private void getLocation(){
 
-        current_user_lat=((MainActivity)getActivity()).lastLatitude;
-        current_user_long=((MainActivity)getActivity()).lastLongitude;
+        current_user_lat=((MainActivityV2)getActivity()).lastLatitude;
+        current_user_long=((MainActivityV2)getActivity()).lastLongitude;
 
         Log.d("SARADISEFNB", "loca: "+current_user_lat+" , "+current_user_long);
     }
@@ -244,7 +241,7 @@ public class FragHome extends Fragment {
         // The popup gets the hash of mOrderNo, set by the last wallet_payment call, or of its ""
         // default. The my_order_no argument is not used for it.
         Log.d("SARADISEFNB", "return :"+st);
-        ((MainActivity)getActivity()).pop_success_payment(st,md5(mOrderNo));
+        ((MainActivityV2)getActivity()).pop_success_payment(st,md5(mOrderNo));
     }
 
 
@@ -427,8 +424,8 @@ public class FragHome extends Fragment {
         }
 
         /**
-         * openProfilePage and scantableqr cast the host to MainActivityV2, and the other calls
-         * cast it to MainActivity. A host of another class throws ClassCastException.
+         * Every call casts the host to MainActivityV2. A host of another class throws
+         * ClassCastException.
          */
         @JavascriptInterface
         public void openProfilePage() {
@@ -441,13 +438,13 @@ public class FragHome extends Fragment {
         @JavascriptInterface
         public void openWebPage(String urlStr) {
             Log.d("SARADISEFNB", "here2 "+urlStr);
-            ((MainActivity)getActivity()).openWeb(urlStr);
+            ((MainActivityV2)getActivity()).openWeb(urlStr);
         }
 
         @JavascriptInterface
         public void scanQR() {
             Log.d("SARADISESCANNER", "here444");
-            ((MainActivity)getActivity()).check_camera_pop();
+            ((MainActivityV2)getActivity()).check_camera_pop();
         }
 
         @JavascriptInterface
@@ -458,7 +455,7 @@ public class FragHome extends Fragment {
 
         @JavascriptInterface
         public void openMenu() {
-            ((MainActivity)getActivity()).openDrawerV2();
+            ((MainActivityV2)getActivity()).triggerDrawer();
         }
     } // end javascript interface
 

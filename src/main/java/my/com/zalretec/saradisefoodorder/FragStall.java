@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment that shows the merchant web app in a WebView and turns print requests from the page
- * into calls on the printer helpers. It must be hosted by MainActivity, because several methods
+ * into calls on the printer helpers. It must be hosted by MainActivityV2, because several methods
  * cast getActivity() to it.
  */
 public class FragStall extends Fragment {
@@ -177,11 +177,11 @@ public class FragStall extends Fragment {
     }
 
     /**
-     * The coordinates are copied from MainActivity on each resume, not tracked live.
+     * The coordinates are copied from MainActivityV2 on each resume, not tracked live.
      */
     private void getLocation() {
-        current_user_lat = ((MainActivity) getActivity()).lastLatitude;
-        current_user_long = ((MainActivity) getActivity()).lastLongitude;
+        current_user_lat = ((MainActivityV2) getActivity()).lastLatitude;
+        current_user_long = ((MainActivityV2) getActivity()).lastLongitude;
 
         Log.d("SARADISEFNB", "loca: " + current_user_lat + " , " + current_user_long);
     }
@@ -251,18 +251,18 @@ public class FragStall extends Fragment {
 
         @JavascriptInterface
         public void toHome() {
-            ((MainActivity) getActivity()).backHome();
+            ((MainActivityV2) getActivity()).backHome();
         }
 
         @JavascriptInterface
         public void openMenu() {
-            ((MainActivity) getActivity()).openDrawerV2();
+            ((MainActivityV2) getActivity()).triggerDrawer();
         }
 
         @JavascriptInterface
         public void scanQR() {
             Log.d("SARADISESCANNER", "here666");
-            ((MainActivity) getActivity()).check_camera_pop();
+            ((MainActivityV2) getActivity()).check_camera_pop();
         }
 
     }

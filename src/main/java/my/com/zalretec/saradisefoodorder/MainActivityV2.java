@@ -370,6 +370,12 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
     }
 
 
+    public void openWeb(String url){
+        Intent i = new Intent(getApplicationContext(),SlideWebPage.class);
+        i.putExtra("url",url);
+        startActivity(i);
+    }
+
     public void open_profile(){
         FragmentManager fm = getSupportFragmentManager();
         FragDialogProfile pf = FragDialogProfile.newInstance();
@@ -528,14 +534,14 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
                 if(!checkIfAlreadyhavePermission()){
                     requestForSpecificPermission();
                 }else{
-                    Intent i = new Intent(MainActivityV2.this,ActivityQR.class);
+                    Intent i = new Intent(MainActivityV2.this,ActivityQRScanner.class);
                     i.putExtra("item_id",item_id);
                     i.putExtra("mode",mode);
                     startActivityForResult(i,99);
                 }
             }
             else{
-                Intent i = new Intent(MainActivityV2.this,ActivityQR.class);
+                Intent i = new Intent(MainActivityV2.this,ActivityQRScanner.class);
                 startActivityForResult(i,99);
             }
         }else{
@@ -562,7 +568,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
     }
 
     public void pop_cameraV2( ){
-        Intent i = new Intent(MainActivityV2.this,ActivityQR.class);
+        Intent i = new Intent(MainActivityV2.this,ActivityQRScanner.class);
         startActivityForResult(i,99);
     }
 
@@ -865,9 +871,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
         public void openWebPage(String url)
         {
             Log.d("ZENVALEFNB", "here2");
-            Intent i = new Intent(getApplicationContext(),SlideWebPage.class);
-            i.putExtra("url",url);
-            startActivity(i);
+            openWeb(url);
 
         }
 

@@ -275,7 +275,7 @@ public class SplashScreen extends AppCompatActivity {
                 ShortcutBadger.removeCount(getApplicationContext());
             }
 
-            Intent mainact = new Intent(SplashScreen.this,MainActivity.class);
+            Intent mainact = new Intent(SplashScreen.this,MainActivityV2.class);
             startActivity(mainact);
             finish();
         }
@@ -363,7 +363,7 @@ public class SplashScreen extends AppCompatActivity {
                     Log.d("SARADISEFNB","First Run");
                     prefs.edit().putBoolean("firstrun",false).apply();
 
-                        Intent intro = new Intent(SplashScreen.this,MainActivity.class);
+                        Intent intro = new Intent(SplashScreen.this,MainActivityV2.class);
                         startActivity(intro);
                         finish();
 
@@ -372,7 +372,7 @@ public class SplashScreen extends AppCompatActivity {
 
                     Log.d("SARADISEFNB","Not First Run");
 
-                    Intent mainact = new Intent(SplashScreen.this,MainActivity.class);
+                    Intent mainact = new Intent(SplashScreen.this,MainActivityV2.class);
                     startActivity(mainact);
                     finish();
                 }

@@ -1,0 +1,6 @@
+// The wallet app's service interface: which of its activities takes a payment request.
+package my.gov.sarawak.paybills;
+
+interface IPayAidlInterface {
+    String getTargetPackName();
+}

@@ -1,0 +1,59 @@
+package my.com.zalretec.saradisefoodorder;
+
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Small helpers shared by the screens: the soft keyboard, password hashing and the temporary
+ * photo folder.
+ */
+public class UtilitiesHandler {
+    Context mContext;
+
+    public UtilitiesHandler(Context context) {
+        mContext = context;
+    }
+
+    public void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Lowercase 32-character hex MD5, the form in which the server takes passwords.
+     */
+    public String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xFF));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
+     * Deletes the photos left in the photo_temp_dir folder of the external storage.
+     */
+    public void RemoveAllTempPhotos() {
+        File dir = new File(Environment.getExternalStorageDirectory() + mContext.getString(R.string.photo_temp_dir));
+        File[] photos = dir.listFiles();
+        if (photos != null) {
+            for (File photo : photos) {
+                photo.delete();
+            }
+        }
+    }
+}
