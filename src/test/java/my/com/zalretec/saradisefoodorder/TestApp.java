@@ -1,0 +1,123 @@
+package my.com.zalretec.saradisefoodorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import backend.BackendServer;
+
+/** What the tests share: the back end stand-in, the phone's start-up and the stored login. */
+final class TestApp {
+
+    static final String SERVER = "http://localhost:8642/";
+
+    private TestApp() {
+    }
+
+    /**
+     * Starts the back end with its seed state, does what the phone does before the app runs and
+     * creates the app's database as the splash does at every start, so that a screen can be opened
+     * on its own.
+     */
+    static void start() throws Exception {
+        BackendServer.startOnce();
+        request("POST", "__reset");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        new user_database_init(RuntimeEnvironment.getApplication()).init_now("fnborder_db");
+    }
+
+    static JSONObject get(String pathAndQuery) throws Exception {
+        return new JSONObject(request("GET", pathAndQuery));
+    }
+
+    private static String request(String method, String pathAndQuery) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + pathAndQuery).openConnection();
+        connection.setRequestMethod(method);
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The last message the back end sent to this number or address. */
+    static String lastMessageTo(String to) throws Exception {
+        JSONArray outbox = get("__outbox?to=" + to).getJSONArray("outbox");
+        return outbox.getJSONObject(outbox.length() - 1).getString("text");
+    }
+
+    /** The last word of the last message to this number: the code or password it carries. */
+    static String lastCodeTo(String to) throws Exception {
+        String text = lastMessageTo(to);
+        return text.substring(text.lastIndexOf(' ') + 1);
+    }
+
+    /** Signs in on the server as the login screen does; returns the user id and session. */
+    static String[] serverLogin(String user, String password) throws Exception {
+        JSONObject login = get("apiv3/login.php?u=" + user + "&p=" + new UtilitiesHandler(null).md5(password))
+                .getJSONArray("login").getJSONObject(0);
+        return new String[]{login.getString("user_id"), login.getString("session")};
+    }
+
+    /** Stores a login the way the app does: a later start of the splash with the u and s extras. */
+    static void signIn(String user, String password) throws Exception {
+        String[] login = serverLogin(user, password);
+        notFirstRun();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class)
+                .putExtra("u", login[0]).putExtra("s", login[1]);
+        Robolectric.buildActivity(ActivitySplash.class, intent).setup();
+        idle(3);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    static void notFirstRun() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("my.com.zalretec.saradisefoodorder", Context.MODE_PRIVATE)
+                .edit().putBoolean("firstrun", false).commit();
+    }
+
+    /** A column of the first row of t_setting. */
+    static String setting(String column) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("fnborder_db", Context.MODE_PRIVATE, null);
+        try (Cursor cursor = db.rawQuery("SELECT * FROM t_setting", null)) {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndexOrThrow(column));
+        }
+    }
+
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The next screen of the app that was opened; permission dialogs are left out. */
+    static Intent next(Activity activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    static String nextClass(Activity activity) {
+        Intent intent = next(activity);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+}
