@@ -30,6 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 public class ActivityResultOrder extends AppCompatActivity {
 
     private WebView wView = null;
@@ -78,6 +80,15 @@ public class ActivityResultOrder extends AppCompatActivity {
 
 
         strUrl = getResources().getString(R.string.spay_url);
+        sPay = new SPay("YOUR_SPAY_APP_ID", "YOUR_SPAY_APP_SECRET", this, strUrl);
+        sPay.setSPayListener(new SPay.SPayListener() {
+            @Override
+            public void onDataLoaded(JSONObject resultObject) {
+                // shows the result page of the order just paid
+                mOrderNo = md5(mOrderNo);
+                launchPage();
+            }
+        });
         initDB();
         getUserDetails();
 

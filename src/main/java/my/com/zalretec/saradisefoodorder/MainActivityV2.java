@@ -815,7 +815,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
         @JavascriptInterface
         public String getAppLocation()
         {
-            return current_user_lat + ';' + current_user_long;
+            return lastLatitude + ';' + lastLongitude;
         }
 
         @JavascriptInterface

@@ -16,8 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +47,54 @@ final class TestApp {
         request("POST", "__reset");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         new user_database_init(RuntimeEnvironment.getApplication()).init_now("fnborder_db");
+        // background tasks run at once on the thread that starts them; their results still come
+        // through the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Opens the main screen as the splash does, after the stored login (if any). */
+    static MainActivityV2 openMain() {
+        MainActivityV2 main = Robolectric.buildActivity(MainActivityV2.class).setup().get();
+        idle(1);
+        return main;
+    }
+
+    /** Calls a method of a page bridge object, as the page's script does. */
+    static Object call(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Runs the main looper until the work started on it (background tasks included) is done. */
+    static void settle() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int quiet = 0, round = 0; quiet < 5 && round < 500; round++) {
+            if (main.isIdle()) {
+                quiet++;
+                Thread.sleep(20);
+            } else {
+                quiet = 0;
+                main.idle();
+            }
+        }
     }
 
     static JSONObject get(String pathAndQuery) throws Exception {
