@@ -217,18 +217,31 @@ public class BackendServer {
         return null;
     }
 
-    /** The active user whose id is u and whose session is one of the given tokens, or null. */
+    /**
+     * The active user whose id is u and who holds one of the given session tokens (a user holds one
+     * for each login, on each device), or null.
+     */
     private JSONObject sessionUser(String userId, String... tokens) throws JSONException {
         JSONObject user = find("users", "id", userId);
-        if (user == null || user.optBoolean("pending") || user.optString("session").isEmpty()) {
+        if (user == null || user.optBoolean("pending")) {
             return null;
         }
         for (String token : tokens) {
-            if (user.getString("session").equals(token)) {
+            if (holds(user, token)) {
                 return user;
             }
         }
         return null;
+    }
+
+    private static boolean holds(JSONObject user, String token) throws JSONException {
+        JSONArray sessions = user.optJSONArray("sessions");
+        for (int i = 0; sessions != null && i < sessions.length(); i++) {
+            if (sessions.getString(i).equals(token)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void send(String to, String text) throws JSONException {
@@ -283,9 +296,13 @@ public class BackendServer {
         if (user.optBoolean("pending")) {
             return answer("login", status("NO", "Please verify your mobile number first."));
         }
-        user.put("session", token());
+        String session = token();
+        if (!user.has("sessions")) {
+            user.put("sessions", new JSONArray());
+        }
+        user.getJSONArray("sessions").put(session);
         return answer("login", status("YES", "Welcome back, " + user.getString("full_name") + "!")
-                .put("user_id", user.getString("id")).put("session", user.getString("session")));
+                .put("user_id", user.getString("id")).put("session", session));
     }
 
     private Reply session(Request r) throws Exception {
@@ -305,7 +322,7 @@ public class BackendServer {
         }
         return answer("session", status("YES", "Session valid")
                 .put("user_name", user.getString("username"))
-                .put("user_fnb_session", user.getString("session"))
+                .put("user_fnb_session", holds(user, r.q("s")) ? r.q("s") : r.q("fs"))
                 .put("user_group", user.getString("group"))
                 .put("store_id", user.getString("store_id"))
                 .put("user_fullname", user.getString("full_name"))

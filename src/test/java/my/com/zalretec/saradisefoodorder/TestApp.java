@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -81,6 +82,14 @@ final class TestApp {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Runs the main looper until the condition holds, for up to five seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 50 && !condition.getAsBoolean(); round++) {
+            Thread.sleep(100);
+            settle();
+        }
     }
 
     /** Runs the main looper until the work started on it (background tasks included) is done. */
