@@ -88,14 +88,14 @@ public class print_order {
     }
 
     /**
-     * A null socket makes isConnected throw NullPointerException, which is caught and logged, and
-     * nothing is printed. IOException from reconnecting is also only logged.
+     * Connects first when there is no socket yet or it dropped. IOException from reconnecting is
+     * only logged.
      */
     public void print(JSONObject jObject_Order ){
 
         try {
 
-            if(mmSocket.isConnected()) {
+            if(mmSocket != null && mmSocket.isConnected()) {
                 Log.d("BT", "Connected");
                 sendData(jObject_Order);
             } else {

@@ -2,13 +2,10 @@ package my.com.zalretec.saradisefoodorder;
 
 import static my.com.zalretec.saradisefoodorder.TestApp.setting;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
@@ -17,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySplashTest {
@@ -47,18 +41,7 @@ public class ActivitySplashTest {
 
     @Test
     public void laterRunChecksTheSessionStoresItAndSetsTheBadge() throws Exception {
-        // a launcher that shows badges, as a phone has
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        ComponentName home = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.MainActivity");
-        pm.addActivityIfNotPresent(home);
-        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
-        homeFilter.addCategory(Intent.CATEGORY_HOME);
-        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(home, homeFilter);
-        ComponentName badgeReceiver = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.BadgeReceiver");
-        pm.addReceiverIfNotPresent(badgeReceiver);
-        pm.addIntentFilterForReceiver(badgeReceiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
-
+        TestApp.badgeLauncher();
         String[] login = TestApp.serverLogin("amir", "kopi1234");
         TestApp.notFirstRun();
         ActivitySplash splash = launch(new Intent(app, ActivitySplash.class).putExtra("u", login[0]).putExtra("s", login[1]));
@@ -73,10 +56,7 @@ public class ActivitySplashTest {
         assertEquals("YES", setting("set_is_owner"));
         assertEquals("Amir Hakim", setting("set_user_fullname"));
         // two NEW orders wait at Amir's stall
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        Intent badge = broadcasts.get(broadcasts.size() - 1);
-        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
-        assertEquals(2, badge.getIntExtra("badge_count", -1));
+        assertEquals(2, TestApp.lastBadge());
     }
 
     @Test

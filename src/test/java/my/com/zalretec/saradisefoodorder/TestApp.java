@@ -3,8 +3,10 @@ package my.com.zalretec.saradisefoodorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
@@ -160,6 +163,31 @@ final class TestApp {
             cursor.moveToFirst();
             return cursor.getString(cursor.getColumnIndexOrThrow(column));
         }
+    }
+
+    /** Installs a home screen that shows badges (one that takes the badge broadcast), as phones have. */
+    static void badgeLauncher() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName home = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.MainActivity");
+        pm.addActivityIfNotPresent(home);
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, homeFilter);
+        ComponentName badgeReceiver = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.BadgeReceiver");
+        pm.addReceiverIfNotPresent(badgeReceiver);
+        pm.addIntentFilterForReceiver(badgeReceiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+    }
+
+    /** The count of the last badge sent to the home screen, or -1. */
+    static int lastBadge() {
+        int badge = -1;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcast.getAction())) {
+                badge = broadcast.getIntExtra("badge_count", -1);
+            }
+        }
+        return badge;
     }
 
     static void idle(int seconds) {
