@@ -54,7 +54,7 @@ public class TableScanTest {
     }
 
     /** Shows the frames to the scanner's camera once its preview surface is up. */
-    private static void cameraSees(ActivityQRScanner scanner, byte[]... frames) throws Exception {
+    static void cameraSees(Activity scanner, byte[]... frames) throws Exception {
         CameraPreview preview = (CameraPreview) ((ViewGroup) scanner.findViewById(R.id.cameraPreview)).getChildAt(0);
         SurfaceHolder holder = preview.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
