@@ -34,6 +34,11 @@ public class PrintingTest {
         return String.format("%-18s%5s%9s", product, quantity, amount);
     }
 
+    /** A header line: label and value in the columns of small_format_one. */
+    static String header(String label, String value) {
+        return String.format("%-12s%-20s\n", label, ": " + value);
+    }
+
     private static void waitForPrint(String lastText) throws InterruptedException {
         TestApp.waitFor(() -> printed().contains(lastText));
     }
@@ -49,9 +54,9 @@ public class PrintingTest {
         String ticket = printed();
         assertTrue(ticket.contains("Ooha! Order"));
         assertTrue(ticket.contains("Kopitiam Amir"));
-        assertTrue(ticket.contains("OrderNo.    : 9001              \n"));
-        assertTrue(ticket.contains("Customer    : Siti Aminah       \n"));
-        assertTrue(ticket.contains("TableNo     : T01               \n"));
+        assertTrue(ticket.contains(header("OrderNo.", "9001")));
+        assertTrue(ticket.contains(header("Customer", "Siti Aminah")));
+        assertTrue(ticket.contains(header("TableNo", "T01")));
         assertTrue(ticket.contains(RULE + "\n" + line("Product", "Qty", "Amt") + "\n" + RULE + "\n"));
         assertTrue(ticket.contains(line("Teh C Peng", "2", "7.60") + "\n"));
         assertTrue(ticket.contains(line("Less Sugar x1", "", "") + "\n" + line("Extra Ice x1", "", "") + "\n"));
@@ -69,8 +74,8 @@ public class PrintingTest {
 
         String ticket = printed();
         assertTrue(ticket.contains("Breakfast Set (5 meals)"));
-        assertTrue(ticket.contains("PickUpDate  : 2026-12-01        \n"));
-        assertTrue(ticket.contains("CarplateNo  : QAA 1234          \n"));
+        assertTrue(ticket.contains(header("PickUpDate", "2026-12-01")));
+        assertTrue(ticket.contains(header("CarplateNo", "QAA 1234")));
         assertTrue(ticket.contains(line("Breakfast Set (5", "1", "40.00") + "\n" + line("meals)", "", "") + "\n"));
         assertTrue(ticket.contains(line("-Nasi Lemak Ayam", "", "") + "\n"));
 
@@ -91,7 +96,7 @@ public class PrintingTest {
 
         String bill = printed();
         assertTrue(bill.contains("SST No.: W10-2001-32000011"));
-        assertTrue(bill.contains("PaymentMode : CASH              \n"));
+        assertTrue(bill.contains(header("PaymentMode", "CASH")));
         assertTrue(bill.contains(line("Teh C Peng", "2", "7.60") + "\n"));
         assertTrue(bill.contains(line("Fried Egg x1", "", "") + "\n"));
         assertTrue(bill.contains(line("Discount", "", "-1.00")));
