@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Small helpers shared by the screens: the soft keyboard, password hashing and the temporary
@@ -31,17 +29,7 @@ public class UtilitiesHandler {
      * Lowercase 32-character hex MD5, the form in which the server takes passwords.
      */
     public String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-        return "";
+        return MainActivityV2.md5(text);
     }
 
     /**

@@ -84,16 +84,12 @@ public class StartApp {
 
     /** The next screen of the app that the activity opened; the permission dialog is answered above. */
     private static Intent nextScreen(Activity activity) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null) {
-                return intent;
-            }
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                System.out.println("  opens outside the app: " + intent);
-            }
+        Intent intent = TestApp.next(activity);
+        while (intent != null && intent.getComponent() == null) {
+            System.out.println("  opens outside the app: " + intent);
+            intent = TestApp.next(activity);
         }
-        return null;
+        return intent;
     }
 
     private static void print(Activity activity) {
