@@ -90,8 +90,6 @@ public class SPay implements SarawakPayCallback {
 
                         String enc_data = v_result.getString("enc_data");
 
-                        // If any of these keys is missing, the JSONException is only logged.
-                        // sendReq is then never called and the listener never fires.
                         m_order_id = v_result.getString("order_id");
                         m_order_no = v_result.getString("order_no");
 
@@ -100,7 +98,15 @@ public class SPay implements SarawakPayCallback {
                         mFactory.sendReq(enc_data,pay);
 
                     } catch (JSONException err) {
+                        // the order was not placed: the listener hears of it as the decrypt step's errors
                         Log.d("Error", err.toString());
+                        if (listener != null) {
+                            try {
+                                listener.onDataLoaded(new JSONObject().put("status", "error").put("msg", "internal_error"));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             });
@@ -168,9 +174,7 @@ public class SPay implements SarawakPayCallback {
             v_api.setListener(new CallAPI.Listener() {
                 public void onResult(String result) {
                     Log.i("Response", "from decrypt enc_data: " + result);
-                    // The listener gets either status plus result, or status plus msg. A reply
-                    // with no "result" and a code other than payment_failed leaves this object
-                    // empty.
+                    // The listener gets either status plus result, or status plus msg.
                     JSONObject jsonReturn = new JSONObject();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -204,10 +208,9 @@ public class SPay implements SarawakPayCallback {
                             String error_code = jsonObject.getString("code");
                             if (error_code.equals("payment_failed")) {
                                 Log.e("error_code", error_code);
-
-                                jsonReturn.put("status", "error");
-                                jsonReturn.put("msg", error_code);
                             }
+                            jsonReturn.put("status", "error");
+                            jsonReturn.put("msg", error_code);
                         }
                     }catch (JSONException err) {
                         Log.d("Error", err.toString());

@@ -2,11 +2,13 @@ package my.com.zalretec.saradisefoodorder;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -191,6 +193,8 @@ public class ActivityResultOrder extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // the result must be set before the screen finishes, or the caller never gets it
+        setResult(RESULT_OK, new Intent().putExtra("action", "REFRESH"));
         super.onBackPressed();
         finish();
     }
@@ -248,7 +252,18 @@ public class ActivityResultOrder extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // only the server's pages load here, with the bridge; other links open outside the app
+            Uri target = Uri.parse(url);
+            if (String.valueOf(target.getScheme()).matches("https?")
+                    && Uri.parse(getString(R.string.main_server_url)).getHost().equalsIgnoreCase(target.getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    Log.d("SARADISEFNB", "No handler for: " + url);
+                }
+            }
 
             return true;
         }

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import org.junit.Before;
@@ -55,6 +57,32 @@ public class ActivityResultOrderTest {
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(result).getResultIntent());
         assertEquals(SERVER + "webapp_v2/transaction/index.php?u=1002&t=" + setting("set_session_id") + "&v=2", page(main));
+    }
+
+    @Test
+    public void backKeyAlsoTakesTheMainScreenToTheHistory() {
+        ActivityResultOrder result = Robolectric.buildActivity(ActivityResultOrder.class, new Intent()).setup().get();
+
+        result.onBackPressed();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        assertEquals("REFRESH", shadowOf(result).getResultIntent().getStringExtra("action"));
+    }
+
+    @Test
+    public void onlyTheServersLinksLoadInItsPage() {
+        ActivityResultOrder result = Robolectric.buildActivity(ActivityResultOrder.class, new Intent()).setup().get();
+        WebView web = result.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(web, SERVER + "order_v2.php?id=1&v=2");
+        assertEquals(SERVER + "order_v2.php?id=1&v=2", page(result));
+
+        client.shouldOverrideUrlLoading(web, "https://example.com/promo");
+        assertEquals(SERVER + "order_v2.php?id=1&v=2", page(result));
+        Intent view = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/promo", view.getDataString());
     }
 
     @Test

@@ -136,6 +136,7 @@ public class PaymentTest {
         TestApp.settle();
 
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(answer[0]);
+        assertEquals("error", answer[0].getString("status"));
+        assertEquals("internal_error", answer[0].getString("msg"));
     }
 }
