@@ -3,7 +3,8 @@
  * com.sun.net.httpserver) that keeps its state in memory, seeded from stubs/server/seed.json, and
  * answers the requests the app makes, in the JSON shapes the app parses, computing every answer from
  * that state. Messages it would send by SMS or e-mail go to an outbox (GET /__outbox?to=...) and
- * to standard output; POST /__reset restores the seed state.
+ * to standard output; POST /__unavailable?page=PATH makes that page answer 503 (a server that is
+ * down) and POST /__reset restores the seed state.
  *
  * Start it alone: mvn -q test-compile exec:java   (port 8642, or -Dexec.args="PORT SEEDFILE")
  */
@@ -33,8 +34,10 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -54,6 +57,7 @@ public class BackendServer {
     private JSONObject state;
     private Map<String, byte[]> images;
     private JSONArray outbox;
+    private Set<String> unavailable;
     private int nextUserId;
 
     public BackendServer(Path seedFile) throws IOException {
@@ -102,6 +106,7 @@ public class BackendServer {
         }
         images = new HashMap<>();
         outbox = new JSONArray();
+        unavailable = new HashSet<>();
         nextUserId = 2000;
     }
 
@@ -168,7 +173,11 @@ public class BackendServer {
     }
 
     private Reply route(String path, Request r) throws Exception {
+        if (unavailable.contains(path)) {
+            return new Reply(503, "text/plain", "Unavailable".getBytes(StandardCharsets.UTF_8));
+        }
         switch (path) {
+            case "/__unavailable": unavailable.add(r.q("page")); return Reply.json(new JSONObject().put("unavailable", r.q("page")));
             case "/__reset": reset(); return Reply.json(new JSONObject().put("reset", "YES"));
             case "/__outbox": return Reply.json(new JSONObject().put("outbox", outboxFor(r.q("to"))));
             case "/apiv3/login.php": return login(r);
@@ -513,10 +522,10 @@ public class BackendServer {
         return answer("register", status("YES", "Registered, waiting for the verification code."));
     }
 
-    /** The e-mail address the app sends in Base64 (URL decoding has turned its '+' into ' '). */
+    /** The e-mail address the app sends in Base64; as PHP's base64_decode, it skips other characters. */
     private static String decodeEmail(String encoded) {
         try {
-            String base64 = encoded.replace(' ', '+').replaceAll("[\\r\\n]", "");
+            String base64 = encoded.replaceAll("[^A-Za-z0-9+/]", "");
             return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8).trim();
         } catch (IllegalArgumentException e) {
             return "";

@@ -52,7 +52,14 @@ public class ActivityForgetPassword extends AppCompatActivity {
                 if(mobile_field.getText().toString().isEmpty()){
                     Toast.makeText(getApplicationContext(),"Please enter your registered mobile number.",Toast.LENGTH_SHORT).show();
                 }else{
-                    reset_password();
+                    // the request runs off the screen's thread: it blocks, and Android refuses
+                    // network work on that thread
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reset_password();
+                        }
+                    }).start();
                 }
             }
         });
@@ -113,14 +120,12 @@ public class ActivityForgetPassword extends AppCompatActivity {
                 reset_status   = sessionObject.getString("status");
                 if(reset_status.equals("NO")){
                     reset_message  = sessionObject.getString("message");
-                    Toast.makeText(ActivityForgetPassword.this,reset_message, Toast.LENGTH_SHORT).show();
+                    UtilitiesHandler.show(ActivityForgetPassword.this, reset_message, false);
                 }
                 if(reset_status.equals("YES")){
                     reset_message  = sessionObject.getString("message");
-                    Toast.makeText(ActivityForgetPassword.this,reset_message, Toast.LENGTH_SHORT).show();
-                    // finish only closes the screen after this method returns, so any later
-                    // records in the array are still handled and toasted.
-                    finish();
+                    // the screen closes after the toast; any later records are still handled
+                    UtilitiesHandler.show(ActivityForgetPassword.this, reset_message, true);
                 }
 
 

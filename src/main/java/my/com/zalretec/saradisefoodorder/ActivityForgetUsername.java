@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +55,14 @@ public class ActivityForgetUsername extends AppCompatActivity {
                 if(emailField.getText().toString().isEmpty()){
                     Toast.makeText(getApplicationContext(),"Please enter your email address registered with.",Toast.LENGTH_SHORT).show();
                 }else{
-                    send_email();
+                    // the request runs off the screen's thread: it blocks, and Android refuses
+                    // network work on that thread
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            send_email();
+                        }
+                    }).start();
                 }
             }
         });
@@ -70,9 +78,9 @@ public class ActivityForgetUsername extends AppCompatActivity {
         String email_encode = emailField.getText().toString();
         try {
             // NO_PADDING drops the trailing '=', e.g. a 7-byte address gives 10 characters instead
-            // of 12. Without NO_WRAP and URL_SAFE the output can still hold '+', '/' and line
-            // breaks, and it goes into the URL without further escaping.
-            email_encode = Base64.encodeToString(email_encode.getBytes("UTF-8"), Base64.NO_PADDING);
+            // of 12; NO_WRAP leaves out the line break. The '+' and '/' it may hold are escaped
+            // for the URL.
+            email_encode = URLEncoder.encode(Base64.encodeToString(email_encode.getBytes("UTF-8"), Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8");
             Log.d("SARADISEFNB", "Encode Email: " + email_encode);
         } catch (UnsupportedEncodingException uee) {
             // UTF-8 is always available on Android, but if this were reached the plain address
@@ -126,14 +134,12 @@ public class ActivityForgetUsername extends AppCompatActivity {
                 send_status   = sessionObject.getString("status");
                 if(send_status.equals("NO")){
                     send_message  = sessionObject.getString("message");
-                    Toast.makeText(ActivityForgetUsername.this,send_message, Toast.LENGTH_SHORT).show();
+                    UtilitiesHandler.show(ActivityForgetUsername.this, send_message, false);
                 }
                 if(send_status.equals("YES")){
                     send_message  = sessionObject.getString("message");
-                    Toast.makeText(ActivityForgetUsername.this,send_message, Toast.LENGTH_SHORT).show();
-                    // finish only closes the screen after this method returns, so any later
-                    // records in the array are still handled and toasted.
-                    finish();
+                    // the screen closes after the toast; any later records are still handled
+                    UtilitiesHandler.show(ActivityForgetUsername.this, send_message, true);
                 }
 
 

@@ -70,7 +70,7 @@ public class ActivityRegister extends AppCompatActivity {
         myDB = openOrCreateDatabase("fnborder_db", Context.MODE_PRIVATE, null);
         uHandler = new UtilitiesHandler(this);
 
-        myDB.rawQuery("SELECT * FROM t_setting", null);
+        myDB.rawQuery("SELECT * FROM t_setting", null).close();
 
         ConstraintLayout register_bg = findViewById(R.id.register_bg);
 
@@ -187,7 +187,14 @@ public class ActivityRegister extends AppCompatActivity {
             } else if (!cBox.isChecked()) {
                 Toast.makeText(getBaseContext(),"Please confirmed to terms & conditions before proceeding",Toast.LENGTH_LONG).show();
             } else {
-                proceedRegister();
+                // the request runs off the screen's thread: it blocks, and Android refuses
+                // network work on that thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        proceedRegister();
+                    }
+                }).start();
             }
         }
     };
@@ -207,10 +214,10 @@ public class ActivityRegister extends AppCompatActivity {
         String mobile = URLEncoder.encode(signUpMobileNumber.getText().toString());
         String email = signUpEmail.getText().toString();
 
-        // Base64-encode the email before sending it in the URL
+        // Base64-encode the email (on one line) and escape its '+' and '/' for the URL
         try {
             byte[] data = email.getBytes("UTF-8");
-            email = Base64.encodeToString(data, Base64.NO_PADDING);
+            email = URLEncoder.encode(Base64.encodeToString(data, Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8");
             Log.d("SARADISEFNB", "Encode Email: "+email);
         } catch (UnsupportedEncodingException ex) {
             Log.e("Error", "Encoding"+ex);
@@ -266,19 +273,24 @@ public class ActivityRegister extends AppCompatActivity {
 
                     if (status.equals("NO")) {
                         String message = jobjectesult.getString("message");
-                        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+                        UtilitiesHandler.show(this, message, false);
                     }
 
                     if (status.equals("YES")) {
                         String message = jobjectesult.getString("message");
-                        Toast.makeText(this, "An OTP verification code will be sent to you shortly.", Toast.LENGTH_SHORT).show();
+                        UtilitiesHandler.show(this, "An OTP verification code will be sent to you shortly.", false);
 
                         // request for OTP checking window
-                        Intent in = new Intent(this, ActivitySmsVerify.class);
+                        final Intent in = new Intent(this, ActivitySmsVerify.class);
                         in.putExtra("mobile",mobile);
                         in.putExtra("username",signUpUser.getText().toString());
                         in.putExtra("password",signUpPass.getText().toString());
-                        startActivityForResult(in, 10000);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startActivityForResult(in, 10000);
+                            }
+                        });
                     }
 
                 }

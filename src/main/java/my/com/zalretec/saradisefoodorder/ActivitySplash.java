@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
@@ -97,8 +98,7 @@ public class ActivitySplash extends AppCompatActivity {
         new user_database_init(getApplicationContext()).init_now("fnborder_db");
         myDB = openOrCreateDatabase("fnborder_db", MODE_PRIVATE, null);
 
-        // Permits network access on the UI thread, because checkSession makes its blocking HTTP
-        // request from a Handler callback on the main thread.
+        // Permits disk and network access on this thread (checkSession runs on its own thread).
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -151,6 +151,7 @@ public class ActivitySplash extends AppCompatActivity {
                         Log.d("SARADISEFNB", "token insert to db : " + userFirebaseToken);
                         Cursor cursor = myDB.rawQuery("SELECT * FROM t_setting",null);
                         Log.d("SARADISEFNB", "token insert to: " + DatabaseUtils.dumpCursorToString(cursor));
+                        cursor.close();
                     }
                 });
 
@@ -171,7 +172,13 @@ public class ActivitySplash extends AppCompatActivity {
                 }
                 else{
                     Log.d("SARADISEFNB", "Not First Run");
-                    checkSession();
+                    // the blocking session request must not freeze the screen
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkSession();
+                        }
+                    }).start();
                 }
             }
         }, SPLASH_TIME_OUT);
@@ -198,8 +205,13 @@ public class ActivitySplash extends AppCompatActivity {
         // Only tests whether an active network exists, not whether the server is reachable. With
         // no network, the app closes after the toast.
         if (!isNetworkConnected()) {
-            Toast.makeText(this, "Please check your Internet connection.", Toast.LENGTH_LONG).show();
-            finish();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ActivitySplash.this, "Please check your Internet connection.", Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
 
         } else {
 
@@ -311,9 +323,9 @@ public class ActivitySplash extends AppCompatActivity {
                 Log.e("SARADISEFNB", "Connection Fail: ", e);
             }
 
-            // Any failure above leaves login_status at "", so a network or server error takes the
-            // logout branch. That branch clears the stored login and badge and leaves the store
-            // topic.
+            // Any failure above leaves login_status at "": with no answer from the server the
+            // stored login stays. An answer other than YES clears the stored login and badge and
+            // leaves the store topic.
             if (login_status.equals("YES")){
 
                 String isOwner = "NO";
@@ -340,7 +352,7 @@ public class ActivitySplash extends AppCompatActivity {
                     FirebaseMessaging.getInstance().subscribeToTopic("store_" + check_user_store_id);
                 }
             }
-            else{
+            else if (!login_status.equals("")){
                 myDB.execSQL("update  t_setting   set  set_is_login = ''    ,  set_username = ''    ,  set_user_group = ''    ,  set_current_store = ''    ,  set_is_owner = ''    ,  set_user_id = ''    ,  set_session_id = ''    ,  set_user_fullname = ''  ;");
                 ShortcutBadger.removeCount(getApplicationContext());
                 Log.d("SARADISEFNB","unsubscribe store topic " + userStoreId );
@@ -352,7 +364,7 @@ public class ActivitySplash extends AppCompatActivity {
 
             // The main screen opens after a second delay, whether the session check succeeded or
             // not.
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent mainact = new Intent(ActivitySplash.this, MainActivityV2.class);

@@ -110,6 +110,9 @@ public class SplashScreen extends AppCompatActivity {
                     ");");
             Log.d("SARADISEFNB", "Splash : Setting exist");
         }
+        if (res != null) {
+            res.close();
+        }
 
         if (userId == null || userId.trim().length() == 0){
             isEmpty = true;
@@ -141,6 +144,7 @@ public class SplashScreen extends AppCompatActivity {
                         Log.d("SARADISEFNB", "token insert to db : "+fcmToken);
                         Cursor res =  myDB.rawQuery("SELECT * FROM t_setting", null);
                         Log.d("SARADISEFNB", "token insert to: "+DatabaseUtils.dumpCursorToString(res));
+                        res.close();
                     }
                 });
 
@@ -160,7 +164,13 @@ public class SplashScreen extends AppCompatActivity {
                     }
                     else{
                         Log.d("SARADISEFNB","Not First Run");
-                        check_session();
+                        // the blocking session request must not freeze the screen
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                check_session();
+                            }
+                        }).start();
                     }
             }
         }, SPLASH_TIME_OUT);
@@ -168,8 +178,13 @@ public class SplashScreen extends AppCompatActivity {
 
     public void check_session(){
         if (!isNetworkConnected()) {
-            Toast.makeText(this, "Please check your Internet connection.", Toast.LENGTH_LONG).show();
-            finish();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(SplashScreen.this, "Please check your Internet connection.", Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
         } else {
 
 
@@ -270,14 +285,20 @@ public class SplashScreen extends AppCompatActivity {
                 if (is_owner.equals("YES")){
                     FirebaseMessaging.getInstance().subscribeToTopic("store_"+check_user_store_id);
                 }
-            }else {
+            }else if (!login_status.equals("")) {
+                // with no answer from the server (login_status still "") the stored login stays
                 myDB.execSQL("update  t_setting   set  set_is_login = ''    ,  set_username = ''    ,  set_user_group = ''    ,  set_is_owner = ''    ,  set_user_id = ''    ,  set_session_id = ''   ;");
                 ShortcutBadger.removeCount(getApplicationContext());
             }
 
-            Intent mainact = new Intent(SplashScreen.this,MainActivityV2.class);
-            startActivity(mainact);
-            finish();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Intent mainact = new Intent(SplashScreen.this,MainActivityV2.class);
+                    startActivity(mainact);
+                    finish();
+                }
+            });
         }
     }
 

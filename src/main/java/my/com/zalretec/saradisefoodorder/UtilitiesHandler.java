@@ -1,15 +1,17 @@
 package my.com.zalretec.saradisefoodorder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import java.io.File;
 
 /**
- * Small helpers shared by the screens: the soft keyboard, password hashing and the temporary
- * photo folder.
+ * Small helpers shared by the screens: the soft keyboard, password hashing, the temporary
+ * photo folder and a server's message shown from a request's thread.
  */
 public class UtilitiesHandler {
     Context mContext;
@@ -43,5 +45,21 @@ public class UtilitiesHandler {
                 photo.delete();
             }
         }
+    }
+
+    /**
+     * Shows a server's message on the screen's thread (the request runs on another) and, when
+     * done, closes the screen.
+     */
+    public static void show(final Activity activity, final String message, final boolean done) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                if (done) {
+                    activity.finish();
+                }
+            }
+        });
     }
 }

@@ -83,6 +83,9 @@ public class user_database_init {
                         " );");
 
             }
+            if (c != null) {
+                c.close();
+            }
 
         }
         else {
@@ -100,6 +103,7 @@ public class user_database_init {
         if (res.getColumnIndex(fieldName) != -1){
             isExist = true;
         }
+        res.close();
 
         return isExist;
     }
@@ -126,6 +130,10 @@ public class user_database_init {
             // Something went wrong. Missing the database? The table?
 
             return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -59,6 +59,9 @@ public class ActivityRegisterTest {
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
         fill(register, "Ahmad Zaki", "zaki", "nasi123", "zaki@example.com", "60129990001");
         register.findViewById(R.id.register).performClick();
+        // the request runs on its own thread: the screen has not waited for it
+        assertNull(TestApp.next(register));
+        TestApp.waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
 
         Intent verify = TestApp.next(register);
         assertEquals(ActivitySmsVerify.class.getName(), verify.getComponent().getClassName());
@@ -68,19 +71,19 @@ public class ActivityRegisterTest {
     }
 
     @Test
-    public void takenUserNameShowsTheServersMessage() {
+    public void takenUserNameShowsTheServersMessage() throws Exception {
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
         fill(register, "Another Amir", "amir", "nasi123", "amir2@example.com", "60129990002");
-        register.findViewById(R.id.register).performClick();
+        TestApp.untilToast(() -> register.findViewById(R.id.register).performClick());
 
         assertEquals("This user name is already taken.", ShadowToast.getTextOfLatestToast());
         assertNull(TestApp.next(register));
     }
 
-    private ActivitySmsVerify registeredAndWaitingForTheCode() {
+    private ActivitySmsVerify registeredAndWaitingForTheCode() throws Exception {
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
         fill(register, "Ahmad Zaki", "zaki", "nasi123", "zaki@example.com", "60129990001");
-        register.findViewById(R.id.register).performClick();
+        TestApp.untilToast(() -> register.findViewById(R.id.register).performClick());
         return Robolectric.buildActivity(ActivitySmsVerify.class, TestApp.next(register)).setup().get();
     }
 

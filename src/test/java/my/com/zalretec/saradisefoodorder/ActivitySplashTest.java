@@ -25,14 +25,14 @@ public class ActivitySplashTest {
         TestApp.start();
     }
 
-    private ActivitySplash launch(Intent intent) {
+    private ActivitySplash launch(Intent intent) throws InterruptedException {
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup().get();
-        TestApp.idle(3);
+        TestApp.untilFinished(splash);
         return splash;
     }
 
     @Test
-    public void firstRunOpensFirstLaunch() {
+    public void firstRunOpensFirstLaunch() throws Exception {
         ActivitySplash splash = launch(new Intent(app, ActivitySplash.class));
 
         assertEquals(ActivityFirstLaunch.class.getName(), TestApp.nextClass(splash));
@@ -86,5 +86,17 @@ public class ActivitySplashTest {
         assertEquals("", setting("set_user_id"));
         assertEquals("", setting("set_session_id"));
         assertEquals("", setting("set_is_login"));
+    }
+
+    @Test
+    public void sessionCheckWithoutAnAnswerKeepsTheStoredLogin() throws Exception {
+        TestApp.signIn("siti", "teh5678");
+        TestApp.serverDown("/apiv3/session.php");
+
+        ActivitySplash splash = launch(new Intent(app, ActivitySplash.class));
+
+        assertEquals(MainActivityV2.class.getName(), TestApp.nextClass(splash));
+        assertEquals("1002", setting("set_user_id"));
+        assertEquals("YES", setting("set_is_login"));
     }
 }

@@ -42,8 +42,7 @@ public class LoginTest {
         assertEquals("1001", splash.getStringExtra("u"));
 
         TestApp.notFirstRun();
-        Robolectric.buildActivity(ActivitySplash.class, splash).setup();
-        TestApp.idle(3);
+        TestApp.untilFinished(Robolectric.buildActivity(ActivitySplash.class, splash).setup().get());
         assertEquals("1001", setting("set_user_id"));
         assertEquals(splash.getStringExtra("s"), setting("set_session_id"));
         assertEquals("YES", setting("set_is_login"));
@@ -91,7 +90,7 @@ public class LoginTest {
         loginScreen.pause().stop();
 
         ActivityRegisterTest.fill(register.get(), "Ahmad Zaki", "zaki", "nasi123", "zaki@example.com", "60129990001");
-        register.get().findViewById(R.id.register).performClick();
+        TestApp.untilToast(() -> register.get().findViewById(R.id.register).performClick());
         Intent verify = TestApp.next(register.get());
         ActivitySmsVerify sms = Robolectric.buildActivity(ActivitySmsVerify.class, verify).setup().get();
         ((EditText) sms.findViewById(R.id.otp_field)).setText(TestApp.lastCodeTo("60129990001"));

@@ -35,12 +35,20 @@ public class OlderScreensTest {
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
                 new Intent(app, SplashScreen.class).putExtra("u", login[0]).putExtra("s", login[1])).setup().get();
-        TestApp.idle(4);
+        TestApp.untilFinished(splash);
 
         assertEquals(MainActivityV2.class.getName(), TestApp.nextClass(splash));
         assertEquals("YES", setting("set_is_login"));
         assertEquals("1001", setting("set_user_id"));
         assertEquals("TENANT", setting("set_user_group"));
+
+        // a later start that gets no answer keeps the login
+        TestApp.serverDown("/apiv3/session.php");
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        TestApp.untilFinished(splash);
+        assertEquals(MainActivityV2.class.getName(), TestApp.nextClass(splash));
+        assertEquals("1001", setting("set_user_id"));
+        assertEquals("YES", setting("set_is_login"));
     }
 
     @Test

@@ -67,6 +67,9 @@ public class StartApp {
             current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            if (current instanceof ActivitySplash) {
+                TestApp.untilFinished(current);
+            }
             print(current);
             ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
             if (request != null) {

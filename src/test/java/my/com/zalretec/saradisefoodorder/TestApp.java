@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -95,6 +96,26 @@ final class TestApp {
         }
     }
 
+    /** Runs the main looper, its clock going on, until the screen finishes (its requests run on other threads). */
+    static void untilFinished(Activity screen) throws InterruptedException {
+        for (int round = 0; round < 50 && !screen.isFinishing(); round++) {
+            idle(1);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Runs the main looper until the action's next toast shows (its request runs on another thread). */
+    static void untilToast(Runnable action) throws InterruptedException {
+        int before = ShadowToast.shownToastCount();
+        action.run();
+        waitFor(() -> ShadowToast.shownToastCount() > before);
+    }
+
+    /** Makes a page of the back end answer 503, as a server that is down, until the next start. */
+    static void serverDown(String page) throws Exception {
+        request("POST", "__unavailable?page=" + page);
+    }
+
     /** Runs the main looper until the work started on it (background tasks included) is done. */
     static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -146,8 +167,7 @@ final class TestApp {
         notFirstRun();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class)
                 .putExtra("u", login[0]).putExtra("s", login[1]);
-        Robolectric.buildActivity(ActivitySplash.class, intent).setup();
-        idle(3);
+        untilFinished(Robolectric.buildActivity(ActivitySplash.class, intent).setup().get());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
