@@ -206,7 +206,7 @@ public class FragStall extends Fragment {
             FragStall.this.this_order_id = this_order_id;
             FragStall.this.this_category_id = this_category_id;
             FragStall.this.this_item_id = this_item_id;
-            new get_order_async().execute(this_item_id);
+            UtilitiesHandler.executeOnUiThread(getActivity(), new get_order_async(), this_item_id, this_order_id, this_category_id);
         }
 
         @JavascriptInterface
@@ -230,7 +230,7 @@ public class FragStall extends Fragment {
             this_mode_selected = order_mode;
             this_status_selected = order_status;
             this_payment_selected = payment_mode;
-            new get_summary().execute(this_summary_store_id, this_date_selected, this_mode_selected, this_status_selected, this_payment_selected );
+            UtilitiesHandler.executeOnUiThread(getActivity(), new get_summary(), store_id, order_date, order_mode, order_status, payment_mode);
 
         }
 
@@ -240,7 +240,7 @@ public class FragStall extends Fragment {
             this_order_id = print_bill_order_id;
             this_cash_received = cash_received;
             this_cash_balance = cash_balance;
-            new get_bill().execute(this_order_id, this_cash_received, this_cash_balance);
+            UtilitiesHandler.executeOnUiThread(getActivity(), new get_bill(), print_bill_order_id, cash_received, cash_balance);
         }
 
         @JavascriptInterface
@@ -435,9 +435,9 @@ public class FragStall extends Fragment {
 
             String item_id = params[0];
 
-            // Order and category come from the fields toPrint stored; only the item id travels in
-            // params. Here t carries the FCM token, not the session id used in the page URLs.
-            String cloud_link = getString(R.string.server_url) + "webapp_v2/print_json/order_info.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_user_token) + "&order_id=" + Uri.encode(this_order_id) + "&category_id=" + Uri.encode(this_category_id) + "&item_id=" + Uri.encode(item_id);
+            // Item, order and category travel in params, so a later request cannot change them.
+            // Here t carries the FCM token, not the session id used in the page URLs.
+            String cloud_link = getString(R.string.server_url) + "webapp_v2/print_json/order_info.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_user_token) + "&order_id=" + Uri.encode(params[1]) + "&category_id=" + Uri.encode(params[2]) + "&item_id=" + Uri.encode(item_id);
 
             try {
                 Log.d("GetDocument", "Start");
@@ -589,7 +589,7 @@ public class FragStall extends Fragment {
             // The query is built from the fragment fields that print_summary sets just before
             // execute. They are read when this runs, so a newer summary request that gets there
             // first changes this URL.
-            String cloud_link = getString(R.string.server_url) + "print_daily_summary.php?store_id=" + Uri.encode(this_summary_store_id) + "&order_date=" + Uri.encode(this_date_selected) + "&order_mode=" + Uri.encode(this_mode_selected) + "&order_status=" + Uri.encode(this_status_selected) + "&payment_mode=" + Uri.encode(this_payment_selected);
+            String cloud_link = getString(R.string.server_url) + "print_daily_summary.php?store_id=" + Uri.encode(params[0]) + "&order_date=" + Uri.encode(params[1]) + "&order_mode=" + Uri.encode(params[2]) + "&order_status=" + Uri.encode(params[3]) + "&payment_mode=" + Uri.encode(params[4]);
 
 
             try {
@@ -711,7 +711,7 @@ public class FragStall extends Fragment {
 
             String order_info = params[0];
 
-            String cloud_link = getString(R.string.server_url) + "print_bill_receipt.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_user_token) + "&order_id=" + Uri.encode(this_order_id);
+            String cloud_link = getString(R.string.server_url) + "print_bill_receipt.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_user_token) + "&order_id=" + Uri.encode(order_info);
 
             try {
                 Log.d("GetDocument", "Start" + cloud_link.split("\\?")[0]);

@@ -843,28 +843,45 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
 
         @JavascriptInterface
         public void openProfilePage(){
-            open_profile();
+            // the page calls from its bridge thread; views and dialogs need the screen's thread
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    open_profile();
+                }
+            });
         }
 
         @JavascriptInterface
         public void scanQR()
         {
             Log.d("ZENVALESCANNER","OPEN SCANNER 111");
-            check_camera_pop();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    check_camera_pop();
+                }
+            });
         }
 
         @JavascriptInterface
         public void scanTableQR(String item_id,String mode)
         {
             Log.d("ZENVALESCANNER","here1");
-            scan_table_redeem(item_id,mode);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    scan_table_redeem(item_id,mode);
+                }
+            });
         }
 
         @JavascriptInterface
         public void openMenu()
         {
             Log.d("ZENVALEFNB", "OPEN MENU");
-            triggerDrawer();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    triggerDrawer();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -895,7 +912,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
             Log.d("ZenvalePrinting", "this_cash_received" + this_cash_received);
             Log.d("ZenvalePrinting", "this_cash_balance" + this_cash_balance);
             String[] orderParams = {this_order_id,this_cash_received,this_cash_balance};
-            new get_bill().execute(orderParams);
+            UtilitiesHandler.executeOnUiThread(MainActivityV2.this, new get_bill(), orderParams);
         }
 
         @JavascriptInterface
@@ -907,7 +924,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
             this_status_selected = status_selected;
             this_payment_selected = payment_selected;
 
-            new get_summary().execute(this_summary_store_id, this_date_selected, this_mode_selected, this_status_selected, this_payment_selected);
+            UtilitiesHandler.executeOnUiThread(MainActivityV2.this, new get_summary(), store_id, date_selected, mode_selected, status_selected, payment_selected);
         }
 
         @JavascriptInterface
@@ -919,7 +936,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
 
             String[] orderParams = {this_order_id, this_category_id, this_item_id};
 
-            new get_order_async_v2().execute(orderParams);
+            UtilitiesHandler.executeOnUiThread(MainActivityV2.this, new get_order_async_v2(), orderParams);
         }
         @JavascriptInterface
         public void toHome(){
@@ -957,9 +974,9 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
             cash = strings[1];
             balance = strings[2];
 
-            String cloud_link = getString(R.string.server_url) + "print_daily_summary.php?store_id=" + Uri.encode(this_summary_store_id)
-                    + "&order_date=" + Uri.encode(this_date_selected)+ "&order_mode="+Uri.encode(this_mode_selected)+"&order_status="+Uri.encode(this_status_selected)
-                    + "&payment_mode="+ Uri.encode(this_payment_selected);
+            String cloud_link = getString(R.string.server_url) + "print_daily_summary.php?store_id=" + Uri.encode(strings[0])
+                    + "&order_date=" + Uri.encode(strings[1])+ "&order_mode="+Uri.encode(strings[2])+"&order_status="+Uri.encode(strings[3])
+                    + "&payment_mode="+ Uri.encode(strings[4]);
 
 
             try {

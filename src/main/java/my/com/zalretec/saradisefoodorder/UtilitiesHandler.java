@@ -2,6 +2,7 @@ package my.com.zalretec.saradisefoodorder;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -45,6 +46,19 @@ public class UtilitiesHandler {
                 photo.delete();
             }
         }
+    }
+
+    /**
+     * Starts a task on the screen's thread, where its dialog must be made: a page's bridge calls
+     * from a thread of its own.
+     */
+    public static void executeOnUiThread(Activity activity, final AsyncTask<String, ?, ?> task, final String... params) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                task.execute(params);
+            }
+        });
     }
 
     /**

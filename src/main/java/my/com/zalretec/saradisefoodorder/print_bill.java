@@ -76,7 +76,7 @@ public class print_bill {
 
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
-                        Log.d("BT", "Finding Device...bill...." + device.getName().toString());
+                        Log.d("BT", "Finding Device...bill...." + device.getName());
                         if (printerNames.contains(device.getName())) //This should be the name of the device
                          {
                             Log.d("BT", "Device " + device.getName() + " selected");
@@ -327,6 +327,7 @@ public class print_bill {
                                 mmOutputStream.write(padRight("Discount", margin_4_left).getBytes("GB18030"));
                                 mmOutputStream.write(padLeft("", margin_4_center).getBytes("GB18030"));
                                 mmOutputStream.write(padLeft("-" + discount_amount, margin_4_right).getBytes("GB18030"));
+                                mmOutputStream.write("\n".getBytes("GB18030"));
                             }
 
                             //-------------------------------Item Remark
@@ -463,7 +464,7 @@ public class print_bill {
         for (String var : inStr.split(" ", -1)) {
             if ((newStr.length() - lastdelimPos + var.length()) > wrapLength) {
                 newStr += delimiter + var;
-                lastdelimPos = newStr.length() + 1;
+                lastdelimPos = newStr.length() - var.length();
             } else {
                 newStr += (newStr.isEmpty() ? "" : " ") + var;
             }

@@ -140,13 +140,13 @@ public class print_order {
 
             if(pairedDevices.size() > 0) {
                 for(BluetoothDevice device : pairedDevices) {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
-                    if(device.getName().equals(setting_printer_name)) {
+                    Log.d("BT", "Finding Device..." + device.getName());
+                    if(setting_printer_name.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected" );
                         break;
                     }
-                    else if(device.getName().equals(setting_printer_name_2)) {
+                    else if(setting_printer_name_2.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device 2 Selected" );
                         break;
@@ -544,7 +544,7 @@ public class print_order {
         for(String token : tokens)  {
             if(result.length() - lastdelimPos + token.length() > length) {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else {
                 result += (result.isEmpty() ? "" : " ") + token;
             }

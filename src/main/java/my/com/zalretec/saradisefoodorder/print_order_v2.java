@@ -111,23 +111,23 @@ public class print_order_v2 {
             {
                 for(BluetoothDevice device : pairedDevices)
                 {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
                     // The first bonded device whose name equals any of the three names wins. This
                     // follows the set's iteration order, not the order of the names. Matching is
                     // exact, including case.
-                    if(device.getName().equals(setting_printer_name))
+                    if(setting_printer_name.equals(device.getName()))
                     {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
                     }
-                    else if(device.getName().equals(setting_printer_name_2))
+                    else if(setting_printer_name_2.equals(device.getName()))
                     {
                         mmDevice = device;
                         Log.d("BT", "Device 2 Selected");
                         break;
                     }
-                    else if(device.getName().equals(setting_printer_name_3))
+                    else if(setting_printer_name_3.equals(device.getName()))
                     {
                         mmDevice = device;
                         Log.d("BT", "Device 3 Selected");
@@ -626,7 +626,7 @@ void sendData(JSONObject jObject_Order) throws IOException
             if(result.length() - lastdelimPos + token.length() > length)
             {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             }
             else
             {

@@ -94,7 +94,7 @@ public class print_order_v3 {
                 if (pairedDevices.size() > 0) {
                     for(BluetoothDevice device : pairedDevices) {
 
-                        Log.d("BT", "Finding Device..." + device.getName().toString());
+                        Log.d("BT", "Finding Device..." + device.getName());
                         // contains uses equals, so matching is exact and case-sensitive, and the
                         // first match in the bonded set wins.
                         if(printerNames.contains(device.getName())){
@@ -607,7 +607,7 @@ public class print_order_v3 {
         for (String token: tokens) {
             if ( ((wrappedString.length() - lastdelimPos) + token.length()) > len) {
                 wrappedString += delim + token;
-                lastdelimPos = wrappedString.length()+1;
+                lastdelimPos = wrappedString.length() - token.length();
             } else {
                 wrappedString += (wrappedString.isEmpty() ? "" : " ")
                         + token;

@@ -83,7 +83,7 @@ public class print_summary{
                 if(pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
 
-                        Log.d("BT", "Finding Device..." + device.getName().toString());
+                        Log.d("BT", "Finding Device..." + device.getName());
                         // Matching uses String.equals, so the name must be exact and
                         // case-sensitive. The first bonded device that matches is chosen; if none
                         // match, mmDevice stays null.
@@ -353,7 +353,7 @@ public class print_summary{
         for ( String token : s.split( " ",-1) ) {
             if ( result.length()-lastdelimPos + token.length() > length ) {
                 result += deliminator+token;
-                lastdelimPos = result.length()+1;
+                lastdelimPos = result.length() - token.length();
             }
             else {
                 result += (result.isEmpty() ? "" : " ") + token;

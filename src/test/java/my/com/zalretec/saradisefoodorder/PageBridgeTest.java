@@ -69,11 +69,22 @@ public class PageBridgeTest {
     public void openMenuTogglesTheDrawerAndToHomeLoadsTheSalesPage() throws Exception {
         MainActivityV2 main = TestApp.openMain();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        // views may be touched only on the screen's thread: the first move is on it
+        Thread[] movedOn = new Thread[1];
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                if (movedOn[0] == null) {
+                    movedOn[0] = Thread.currentThread();
+                }
+            }
+        });
 
-        call(bridge(main, "myjs"), "openMenu");
+        TestApp.callFromPage(bridge(main, "myjs"), "openMenu");
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
-        call(bridge(main, "myjs"), "openMenu");
+        assertEquals(main.getMainLooper().getThread(), movedOn[0]);
+        TestApp.callFromPage(bridge(main, "myjs"), "openMenu");
         slide(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
 

@@ -6,6 +6,9 @@ import static my.com.zalretec.saradisefoodorder.TestApp.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +51,7 @@ public class PrintingTest {
         BluetoothPrinter.pair("InnerPrinter");
         MainActivityV2 main = TestApp.openMain();
 
-        call(bridge(main, "myjs"), "toPrint", "9001", "1", "1");
+        TestApp.callFromPage(bridge(main, "myjs"), "toPrint", "9001", "1", "1");
         waitForPrint("cold please");
 
         String ticket = printed();
@@ -91,7 +94,7 @@ public class PrintingTest {
         BluetoothPrinter.pair("BlueTooth Printer");
         MainActivityV2 main = TestApp.openMain();
 
-        call(bridge(main, "myjs"), "print_bill_receipt", "9001", "30.00", "10.90");
+        TestApp.callFromPage(bridge(main, "myjs"), "print_bill_receipt", "9001", "30.00", "10.90");
         waitForPrint("Change:");
 
         String bill = printed();
@@ -110,7 +113,7 @@ public class PrintingTest {
         BluetoothPrinter.pair("InnerPrinter");
         MainActivityV2 main = TestApp.openMain();
 
-        call(bridge(main, "myjs"), "print_summary", "11", "2026-12-01", "ALL", "ALL", "ALL");
+        TestApp.callFromPage(bridge(main, "myjs"), "print_summary", "11", "2026-12-01", "ALL", "ALL", "ALL");
         waitForPrint("TOTAL");
 
         String summary = printed();
@@ -120,6 +123,20 @@ public class PrintingTest {
         assertTrue(summary.contains(line("Teh C Peng", "2", "7.60") + "\n"));
         assertTrue(summary.contains("Package\n"));
         assertTrue(summary.contains(line("TOTAL", "4", "58.00") + "\n"));
+    }
+
+    @Test
+    public void stallPagePrintsTheSummaryAndTheBillThatItAsksFor() throws Exception {
+        BluetoothPrinter.pair("InnerPrinter");
+        MainActivityV2 main = TestApp.openMain();
+        FragStall stall = new FragStall();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, stall).commitNow();
+        Object page = shadowOf((WebView) stall.getView().findViewById(R.id.webView)).getJavascriptInterface("JSReceiver");
+
+        TestApp.callFromPage(page, "print_summary", "11", "2026-12-01", "ALL", "ALL", "ALL");
+        waitForPrint(line("TOTAL", "4", "58.00"));
+        TestApp.callFromPage(page, "print_bill_receipt", "9001", "30.00", "10.90");
+        waitForPrint("Change:");
     }
 
     private static JSONObject publicPayload() throws Exception {
@@ -163,7 +180,7 @@ public class PrintingTest {
         BluetoothPrinter.pair(null);
         MainActivityV2 main = TestApp.openMain();
 
-        call(bridge(main, "myjs"), "print_bill_receipt", "9001", "30.00", "10.90");
+        TestApp.callFromPage(bridge(main, "myjs"), "print_bill_receipt", "9001", "30.00", "10.90");
         call(bridge(main, "myjs"), "printRedeemOrder", "9002", "3", "R1");
         TestApp.settle();
         Thread.sleep(500); // time for a print that would run in the background

@@ -75,6 +75,24 @@ final class TestApp {
         throw new NoSuchMethodException(method);
     }
 
+    /** Calls a bridge method from a thread of its own, as the WebView's bridge does; rethrows what it threw. */
+    static void callFromPage(Object target, String method, Object... args) throws Exception {
+        Exception[] thrown = new Exception[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call(target, method, args);
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
+        settle();
+    }
+
     static Object field(Object target, String name) throws Exception {
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             try {
