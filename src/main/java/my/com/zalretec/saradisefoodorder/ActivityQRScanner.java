@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -115,6 +116,12 @@ public class ActivityQRScanner extends AppCompatActivity {
     public void openCamera (){
         autoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            // in use by another app or not allowed: there is nothing to scan with
+            Toast.makeText(this, "The camera is not available.", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
         /* Instance barcode scanner */
         scanner = new ImageScanner();
@@ -123,8 +130,8 @@ public class ActivityQRScanner extends AppCompatActivity {
         scanner.setConfig(0, Config.X_DENSITY, 3);
         scanner.setConfig(0, Config.Y_DENSITY, 3);
         Camera.Parameters parameters = mCamera.getParameters();
-        getOptimalSize();
-        parameters.setPreviewSize(220, 220);
+        Camera.Size optimal = getOptimalSize();
+        parameters.setPreviewSize(optimal.width, optimal.height);
         mCamera.setParameters(parameters);
         mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
 
@@ -298,9 +305,21 @@ public class ActivityQRScanner extends AppCompatActivity {
         }
     }
     @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // other apps may use the camera while this screen is in the background
+        closeCamera();
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();
+        if (mCamera == null && !isFinishing()) {
+            previewing = true;
+            openCamera();
+        }
     }
 
 }

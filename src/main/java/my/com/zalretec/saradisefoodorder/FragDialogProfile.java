@@ -856,9 +856,15 @@ public class FragDialogProfile extends DialogFragment {
                     Bitmap bitmap = BitmapFactory.decodeFile(photoUriString.replace("file://", ""));
                     photoUriString = photoUriString.replace("file://", "");
                     Log.d("UPDATEPROFILE", "Uri cropped String " + photoUriString);
-                    String photostr = photoUriString;
+                    final String photostr = photoUriString;
                     photoUriString = saveTempPhoto(getBytesFromBitmap(bitmap));
-                    update_photo(photostr);
+                    // the upload and the update run off the screen's thread
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            update_photo(photostr);
+                        }
+                    }).start();
                     updateHandler = new Handler();
 
                 }
@@ -923,6 +929,7 @@ public class FragDialogProfile extends DialogFragment {
     private void update_photo (String UriString) {
 
         String photoKey = "";
+        update_photo_status = "";
         Log.d("PHOTOURI", "photoUriString: " + UriString);
 
         if(!UriString.equals("")){
@@ -1036,9 +1043,9 @@ public class FragDialogProfile extends DialogFragment {
         }
         uHandler.RemoveAllTempPhotos();
         if (update_photo_status.equals("YES")) {
-            Toast.makeText(context, "Profile Photo Updated", Toast.LENGTH_SHORT).show();
+            UtilitiesHandler.show(getActivity(), "Profile Photo Updated", false);
         } else {
-            Toast.makeText(context, "Update failed, " + update_photo_message, Toast.LENGTH_SHORT).show();
+            UtilitiesHandler.show(getActivity(), "Update failed, " + update_photo_message, false);
         }
 
 

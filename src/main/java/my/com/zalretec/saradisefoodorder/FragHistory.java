@@ -140,10 +140,9 @@ public class FragHistory extends Fragment {
                 Log.d("Spay", "history :done result from service");
                 String sts = "";
                 try {
-                    // "result" is read before "status". If "result" is missing, the exception
-                    // skips the status read, and an empty status is still passed to the host.
-                    String resultdata = jsonObject.getString("result");
+                    // "status" is read first: a failed payment's answer has no "result"
                     sts = jsonObject.getString("status");
+                    String resultdata = jsonObject.getString("result");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -192,6 +191,9 @@ public class FragHistory extends Fragment {
             current_user_id=query.getString(query.getColumnIndex("set_user_id"));
             current_user_session=query.getString(query.getColumnIndex("set_session_id"));
             current_user_token=query.getString(query.getColumnIndex("set_fcm_token"));
+        }
+        if (query != null) {
+            query.close();
         }
     }
 

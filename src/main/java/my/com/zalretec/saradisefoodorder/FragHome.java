@@ -127,7 +127,7 @@ public class FragHome extends Fragment {
         wView.getSettings().setUseWideViewPort(true);
 
         //***Control Caching: Intercepts calls for resources and checks internal cache
-        wView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        wView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         wView.setWebChromeClient(new WebChromeClient());
         wView.setWebViewClient(new myWebClient());
@@ -212,6 +212,9 @@ public class FragHome extends Fragment {
             current_user_id=query.getString(query.getColumnIndex("set_user_id"));
             current_user_session=query.getString(query.getColumnIndex("set_session_id"));
             current_user_token=query.getString(query.getColumnIndex("set_fcm_token"));
+        }
+        if (query != null) {
+            query.close();
         }
     }
 

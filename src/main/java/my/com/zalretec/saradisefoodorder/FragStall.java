@@ -137,9 +137,8 @@ public class FragStall extends Fragment {
         wView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         wView.getSettings().setDomStorageEnabled(true);
         wView.getSettings().setUseWideViewPort(true);
-        // Cached copies are used before the network even when stale. Page changes on the server
-        // may not appear until the cache is cleared.
-        wView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // the server's pages change: the cache is used only as their headers allow
+        wView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         wView.setWebViewClient(new myWebClient());
         // Page scripts reach the bridge below as window.JSReceiver. Every @JavascriptInterface
         // method in it can be called by any page loaded in this view.

@@ -85,7 +85,7 @@ public class ImageCropperActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only RESULT_OK is handled, so a cancelled pick leaves picUri unchanged.
+        // A cancelled pick leaves picUri unchanged and closes this screen.
         if (resultCode == RESULT_OK) {
             if (requestCode == ACTION_CAMERA) {
                 // A camera result comes as a Bitmap in the "data" extra, not as a URI.
@@ -102,6 +102,8 @@ public class ImageCropperActivity extends AppCompatActivity {
                 //get the cropped bitmap
                 Bitmap thePic = (Bitmap) extras.get("data");
             }
+        } else {
+            finish();
         }
     }
 

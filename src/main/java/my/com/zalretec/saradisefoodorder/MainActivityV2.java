@@ -136,8 +136,8 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
         String order_id = "", message_from="";
         if (extras != null) {
             //Extract the data…
-            order_id = extras.getString("order_id");
-            message_from = extras.getString("message_from");
+            order_id = extras.getString("order_id", "");
+            message_from = extras.getString("message_from", "");
         }
 
         navigationView = findViewById(R.id.nav_view);
@@ -169,7 +169,8 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
         wView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         wView.getSettings().setDomStorageEnabled(true);
         wView.getSettings().setUseWideViewPort(true);
-        wView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // the server's pages change: the cache is used only as their headers allow
+        wView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         wView.setWebChromeClient(new WebChromeClient());
         wView.setWebViewClient(new myWebClient());
         wView.addJavascriptInterface(new JavaScriptInterface(), JAVASCRIPT_OBJ);
@@ -631,12 +632,6 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
     public void get_qr_data_v2(String qrcode, final String item_id, final String mode) {
         Log.d("ZENVALEFNB", "get_qr_data_v2 , mode: "+ mode+" ,item_id: "+item_id+" ,qrcode: "+qrcode);
 
-        boolean api_status;
-        String api_message, api_store_id;
-        api_status = false;
-        api_message="";
-        api_store_id="";
-
         final ProgressDialog progressDialog = new ProgressDialog(MainActivityV2.this);
         progressDialog.setTitle("Loading....");
         progressDialog.setMessage("Please Wait");
@@ -645,104 +640,119 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        String jsonS;
-        String table_no;
-        String store_id;
+        // the request runs off the screen's thread; its answer is shown back on it
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean api_status;
+                String api_message, api_store_id;
+                api_status = false;
+                api_message="";
+                api_store_id="";
 
-        String getqrdataUrl = "";
-        getqrdataUrl = getString(R.string.server_url) + "apiv3/set_selected_table.php?u=" + current_user_id +
-                "&s=" + current_user_session + "&table=" + Uri.encode(qrcode);
-        try{
-            Log.d("ZENVALEFNB",Uri.parse(getqrdataUrl).getPath());
-            URL url = new URL(getqrdataUrl);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-            InputStream iStream = conn.getInputStream();
-            BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
-            Log.d("ZENVALEFNB", "Connected Server");
-            StringBuilder strBuild = new StringBuilder();
-            String line="";
-            while ((line = bReader.readLine()) != null) {
-                strBuild.append(line);
-            }
+                String jsonS;
 
-            jsonS =  strBuild.toString();
-            conn.disconnect();
-            iStream.close();
-            strBuild.delete( 0, strBuild.length() );
-            Log.d("ZENVALEFNB", "Disconnected Server");
+                String getqrdataUrl = "";
+                getqrdataUrl = getString(R.string.server_url) + "apiv3/set_selected_table.php?u=" + current_user_id +
+                        "&s=" + current_user_session + "&table=" + Uri.encode(qrcode);
+                try{
+                    Log.d("ZENVALEFNB",Uri.parse(getqrdataUrl).getPath());
+                    URL url = new URL(getqrdataUrl);
+                    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                    InputStream iStream = conn.getInputStream();
+                    BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
+                    Log.d("ZENVALEFNB", "Connected Server");
+                    StringBuilder strBuild = new StringBuilder();
+                    String line="";
+                    while ((line = bReader.readLine()) != null) {
+                        strBuild.append(line);
+                    }
 
-            JSONObject jObject = new JSONObject(jsonS);
-            JSONArray sessionArray = jObject.getJSONArray("set_table");
+                    jsonS =  strBuild.toString();
+                    conn.disconnect();
+                    iStream.close();
+                    strBuild.delete( 0, strBuild.length() );
+                    Log.d("ZENVALEFNB", "Disconnected Server");
 
-            for(int j=0; j < sessionArray.length(); j++){
-                JSONObject contentObject = sessionArray.getJSONObject(j);
+                    JSONObject jObject = new JSONObject(jsonS);
+                    JSONArray sessionArray = jObject.getJSONArray("set_table");
 
-                if(contentObject.getString("status").equals("YES")){
-                    api_status = true;
-                }else{
-                    api_status = false;
+                    for(int j=0; j < sessionArray.length(); j++){
+                        JSONObject contentObject = sessionArray.getJSONObject(j);
+
+                        if(contentObject.getString("status").equals("YES")){
+                            api_status = true;
+                        }else{
+                            api_status = false;
+                        }
+                        api_message = contentObject.getString("message");
+                        api_store_id = contentObject.getString("store_id");
+                        Log.d("ZENVALEFNB",
+                                "status: "+contentObject.getString("status")
+                                        +", message: "+api_message +" qr data store id: "+api_store_id
+                        );
+                    }
+
+                } catch (MalformedURLException e) {
+                    Log.e("ZENVALEFNB", "URL Malformed ", e);
+                    e.printStackTrace();
+                } catch (ProtocolException e) {
+                    Log.e("ZENVALEFNB", "Protocal Exception ", e);
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    Log.e("ZENVALEFNB", "IO Exception ", e);
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    Log.e("ZENVALEFNB", "Exception ", e);
+                    e.printStackTrace();
                 }
-                api_message = contentObject.getString("message");
-                api_store_id = contentObject.getString("store_id");
-                Log.d("ZENVALEFNB",
-                        "status: "+contentObject.getString("status")
-                                +", message: "+api_message +" qr data store id: "+api_store_id
-                );
+
+                final boolean found = api_status;
+                final String table_no = api_message;
+                final String store_id = api_store_id;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        if(found)
+                        {
+                            //Alert
+                            new android.app.AlertDialog.Builder(MainActivityV2.this)
+                                    .setTitle("Your Table Number")
+                                    .setMessage(table_no)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            if(!item_id.isEmpty() && !mode.isEmpty()){
+                                                //redeem item : package list
+                                                redeem_item(item_id,mode,table_no);
+                                            }else{
+                                                //go to shop
+                                                jumpToQRPage(store_id);
+
+                                            }
+
+                                        }
+                                    })
+                                    .show();
+                            Log.d("ZENVALEFNB","item:"+item_id);
+                            Log.d("ZENVALEFNB","mode:"+mode);
+                            Log.d("ZENVALEFNB","api_message:"+table_no);
+
+                        }else{
+                            //Alert
+                            new android.app.AlertDialog.Builder(MainActivityV2.this)
+                                    .setTitle("Fail to Select Table")
+                                    .setMessage(table_no)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    })
+                                    .show();
+                        }
+                    }
+                });
             }
-
-        } catch (MalformedURLException e) {
-            Log.e("ZENVALEFNB", "URL Malformed ", e);
-            e.printStackTrace();
-        } catch (ProtocolException e) {
-            Log.e("ZENVALEFNB", "Protocal Exception ", e);
-            e.printStackTrace();
-        } catch (IOException e) {
-            Log.e("ZENVALEFNB", "IO Exception ", e);
-            e.printStackTrace();
-        } catch (Exception e) {
-            Log.e("ZENVALEFNB", "Exception ", e);
-            e.printStackTrace();
-        }
-        progressDialog.dismiss();
-
-        table_no = api_message;
-        store_id = api_store_id;
-        if(api_status)
-        {
-            //Alert
-            new android.app.AlertDialog.Builder(MainActivityV2.this)
-                    .setTitle("Your Table Number")
-                    .setMessage(api_message)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            if(!item_id.isEmpty() && !mode.isEmpty()){
-                                //redeem item : package list
-                                redeem_item(item_id,mode,table_no);
-                            }else{
-                                //go to shop
-                                jumpToQRPage(store_id);
-
-                            }
-
-                        }
-                    })
-                    .show();
-            Log.d("ZENVALEFNB","item:"+item_id);
-            Log.d("ZENVALEFNB","mode:"+mode);
-            Log.d("ZENVALEFNB","api_message:"+api_message);
-
-        }else{
-            //Alert
-            new android.app.AlertDialog.Builder(MainActivityV2.this)
-                    .setTitle("Fail to Select Table")
-                    .setMessage(api_message)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                        }
-                    })
-                    .show();
-        }
-
+        }).start();
     }
 
     public class myWebClient  extends WebViewClient {

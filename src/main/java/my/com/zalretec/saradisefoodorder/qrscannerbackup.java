@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -197,10 +198,19 @@ public class qrscannerbackup extends AppCompatActivity{
             current_user_id = cursor.getString(cursor.getColumnIndex("set_user_id"));
             current_user_session = cursor.getString(cursor.getColumnIndex("set_session_id"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
     public void openCamera(){
         autoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            // in use by another app or not allowed: there is nothing to scan with
+            Toast.makeText(this, "The camera is not available.", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         scanner = new ImageScanner();
         // A density of 3 makes ZBar scan every third row and column, trading accuracy for speed.
         scanner.setConfig(0, Config.X_DENSITY, 3);
@@ -208,8 +218,8 @@ public class qrscannerbackup extends AppCompatActivity{
 
         Camera.Parameters parameters = mCamera.getParameters();
 
-        getOptimalSize();
-        parameters.setPreviewSize(220, 220);
+        Camera.Size optimal = getOptimalSize();
+        parameters.setPreviewSize(optimal.width, optimal.height);
 
         mCamera.setParameters(parameters);
         mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
@@ -299,10 +309,22 @@ public class qrscannerbackup extends AppCompatActivity{
             mCamera.stopPreview();
             releaseCamera();
         }
+        myDB.close();
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        // other apps may use the camera while this screen is in the background
+        closeCamera();
     }
 
     @Override
     protected void onResume(){
         super.onResume();
+        if (mCamera == null && !isFinishing()) {
+            previewing = true;
+            openCamera();
+        }
     }
 }

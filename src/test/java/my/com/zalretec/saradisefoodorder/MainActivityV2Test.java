@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -19,7 +20,9 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,22 @@ public class MainActivityV2Test {
         assertEquals(home, page(main));
         assertEquals(View.GONE, retry.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void extrasWithoutTheOrderOrItsSenderOpenTheirPage() throws Exception {
+        TestApp.signIn("amir", "kopi1234");
+        String login = "?u=1001&t=" + setting("set_session_id") + "&v=2";
+
+        Intent other = new Intent(RuntimeEnvironment.getApplication(), MainActivityV2.class).putExtra("message_from", "stall");
+        MainActivityV2 main = Robolectric.buildActivity(MainActivityV2.class, other).setup().get();
+        assertEquals(SERVER + "webapp_v2/sales/index.php" + login, page(main));
+        // pages change on the server: a stale copy must not stand in for them
+        assertEquals(WebSettings.LOAD_DEFAULT, ((WebView) main.findViewById(R.id.webView)).getSettings().getCacheMode());
+
+        Intent order = new Intent(RuntimeEnvironment.getApplication(), MainActivityV2.class).putExtra("order_id", "9003");
+        main = Robolectric.buildActivity(MainActivityV2.class, order).setup().get();
+        assertEquals(SERVER + "webapp_v2/transaction/index.php" + login, page(main));
     }
 
     @Test

@@ -2,6 +2,7 @@ package my.com.zalretec.saradisefoodorder;
 
 import static my.com.zalretec.saradisefoodorder.TestApp.setting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,7 +57,7 @@ public class OlderScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         qrscannerbackup scanner = Robolectric.buildActivity(qrscannerbackup.class).setup().get();
 
-        TableScanTest.cameraSees(scanner, TableScanTest.frameShowing("OOHA-12-C01"));
+        TableScanTest.cameraSees(scanner, "OOHA-12-C01");
 
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals("OOHA-12-C01", shadowOf(scanner).getResultIntent().getStringExtra("qrCode"));
@@ -67,7 +68,10 @@ public class OlderScreensTest {
     public void imageCropperOpensTheChosenSourceOrWarns() {
         Activity gallery = Robolectric.buildActivity(ImageCropperActivity.class,
                 new Intent(app, ImageCropperActivity.class).putExtra("TYPE", "GALLERY")).setup().get();
-        assertEquals(ActivityAlbumLibrary.class.getName(), TestApp.nextClass(gallery));
+        Intent pick = TestApp.next(gallery);
+        assertEquals(ActivityAlbumLibrary.class.getName(), pick.getComponent().getClassName());
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertTrue(gallery.isFinishing());
         Activity camera = Robolectric.buildActivity(ImageCropperActivity.class,
                 new Intent(app, ImageCropperActivity.class).putExtra("TYPE", "CAMERA")).setup().get();
         assertEquals(ActivityCamera.class.getName(), TestApp.nextClass(camera));

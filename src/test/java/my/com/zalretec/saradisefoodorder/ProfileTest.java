@@ -147,7 +147,7 @@ public class ProfileTest {
     }
 
     /** Crops the photo that the profile sent to the cropper and hands the result back. */
-    private void cropAndUpload() {
+    private void cropAndUpload() throws InterruptedException {
         Intent cropRequest = TestApp.next(main);
         assertEquals(CropImageActivity.class.getName(), cropRequest.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
@@ -155,7 +155,11 @@ public class ProfileTest {
         Button crop = (Button) ((ViewGroup) layout.getChildAt(1)).getChildAt(1);
         assertEquals("Crop", crop.getText().toString());
         crop.performClick();
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(main).receiveResult(cropRequest, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        // the upload runs on its own thread: the screen has not waited for it
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        TestApp.waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     /** The new profile photo, as the server now serves it. */

@@ -7,12 +7,14 @@ import static my.com.zalretec.saradisefoodorder.TestApp.call;
 import static my.com.zalretec.saradisefoodorder.TestApp.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -29,7 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableScanTest {
@@ -42,19 +51,22 @@ public class TableScanTest {
     }
 
     /** A grey (Y800) camera frame of the scanner's preview size showing this QR code. */
-    static byte[] frameShowing(String text) throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 220, 220);
-        byte[] frame = new byte[220 * 220];
-        for (int y = 0; y < 220; y++) {
-            for (int x = 0; x < 220; x++) {
-                frame[y * 220 + x] = qr.get(x, y) ? 0 : (byte) 255;
+    static byte[] frameShowing(String text, Camera.Size size) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.height; x++) {
+                frame[y * size.width + x] = qr.get(x, y) ? 0 : (byte) 255;
             }
         }
         return frame;
     }
 
-    /** Shows the frames to the scanner's camera once its preview surface is up. */
-    static void cameraSees(Activity scanner, byte[]... frames) throws Exception {
+    /**
+     * Shows the codes (an empty one: a blank frame) to the scanner's camera once its preview
+     * surface is up. The scanner must have asked for a preview size that the camera has.
+     */
+    static void cameraSees(Activity scanner, String... codes) throws Exception {
         CameraPreview preview = (CameraPreview) ((ViewGroup) scanner.findViewById(R.id.cameraPreview)).getChildAt(0);
         SurfaceHolder holder = preview.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -62,8 +74,10 @@ public class TableScanTest {
             callback.surfaceChanged(holder, 0, 220, 220);
         }
         Camera camera = (Camera) TestApp.field(scanner, "mCamera");
-        for (byte[] frame : frames) {
-            shadowOf(camera).invokePreviewCallback(frame);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        assertTrue(camera.getParameters().getSupportedPreviewSizes().contains(size));
+        for (String code : codes) {
+            shadowOf(camera).invokePreviewCallback(code.isEmpty() ? new byte[size.width * size.height] : frameShowing(code, size));
         }
     }
 
@@ -76,8 +90,11 @@ public class TableScanTest {
         }
         Intent request = TestApp.next(main);
         ActivityQRScanner scanner = Robolectric.buildActivity(ActivityQRScanner.class, request).setup().get();
-        cameraSees(scanner, frameShowing(code));
+        cameraSees(scanner, code);
         shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        // the table is asked for on its own thread: the screen has not waited for the answer
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        TestApp.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(scanner).getResultIntent();
     }
 
@@ -87,9 +104,9 @@ public class TableScanTest {
                 .putExtra("item_id", "3").putExtra("mode", "R");
         ActivityQRScanner scanner = Robolectric.buildActivity(ActivityQRScanner.class, request).setup().get();
 
-        cameraSees(scanner, new byte[220 * 220]);
+        cameraSees(scanner, "");
         assertFalse(scanner.isFinishing());
-        cameraSees(scanner, frameShowing("OOHA-11-T01"));
+        cameraSees(scanner, "OOHA-11-T01");
 
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
@@ -98,6 +115,38 @@ public class TableScanTest {
         assertEquals("3", result.getStringExtra("item_id"));
         assertEquals("R", result.getStringExtra("mode"));
         assertEquals("OOHA-11-T01", setting("set_table_code"));
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class CameraInUse {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void scannersCloseWhenTheCameraIsInUse() {
+        for (Class<? extends Activity> type : Arrays.asList(ActivityQRScanner.class, qrscannerbackup.class)) {
+            Activity scanner = Robolectric.buildActivity(type).setup().get();
+            assertTrue(scanner.isFinishing());
+            assertEquals("The camera is not available.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void scannersLetGoOfTheCameraInTheBackgroundAndScanOnTheirReturn() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(ActivityQRScanner.class, qrscannerbackup.class)) {
+            ActivityController<? extends Activity> scanner = Robolectric.buildActivity(type).setup();
+            scanner.pause().stop();
+            assertNull(TestApp.field(scanner.get(), "mCamera"));
+
+            scanner.restart().resume();
+            cameraSees(scanner.get(), "OOHA-11-T01");
+            assertEquals(Activity.RESULT_OK, shadowOf(scanner.get()).getResultCode());
+        }
     }
 
     @Test
