@@ -102,6 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } catch(Exception e){
             e.printStackTrace();
         }
+        myDB.close();
 
     }
 
@@ -128,8 +129,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // These are instance fields and are not cleared between messages. A key missing from this
-        // message leaves whatever value an earlier message set on the same service instance.
+        // These are instance fields, cleared for each message: a key missing from this message
+        // must not keep a value that an earlier message set on the same service instance.
+        to_print_order = message_action = message_order_id = message_order_type = message_item_id = "";
+        message_stall_id = message_stall_name = message_redeem_id = badge_count = "";
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
@@ -238,11 +241,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(message_action.equals("COUNT_ACTION")){
             Log.d("SARADISEFNB", "Count Update " + badge_count);
-            // Integer.parseInt throws NumberFormatException for a blank or non-numeric count, and
-            // nothing in this method catches it. A count of "0" is applied here and clears the
-            // badge.
-            int temp_badge_count = Integer.parseInt(badge_count);
-            setBadge( temp_badge_count);
+            // A count of "0" is applied here and clears the badge; a blank or non-numeric count
+            // leaves the badge as it is.
+            try {
+                int temp_badge_count = Integer.parseInt(badge_count);
+                setBadge( temp_badge_count);
+            } catch (NumberFormatException e) {
+                Log.w("SARADISEFNB", "Not a badge count: " + badge_count);
+            }
         }
         if(message_action.equals("REFRESH_ORDER_COUNT")){
             Intent local = new Intent();
@@ -255,8 +261,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // applies its count a second time. A "0" reaches the badge only through COUNT_ACTION
         // above.
         if(!Strings.isEmptyOrWhitespace(badge_count) && !badge_count.equals("0")){
-            int temp_badge_count = Integer.parseInt(badge_count);
-            setBadge( temp_badge_count);
+            try {
+                int temp_badge_count = Integer.parseInt(badge_count);
+                setBadge( temp_badge_count);
+            } catch (NumberFormatException e) {
+                Log.w("SARADISEFNB", "Not a badge count: " + badge_count);
+            }
         }
 
     }
@@ -767,6 +777,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 current_user_token=c.getString(c.getColumnIndex("set_fcm_token"));
                 Log.d("SARADISEFNB", "my firebase messaging service: user "+ current_user_id);
             }
+            c.close();
         }
     }
 

@@ -95,6 +95,13 @@ public class PushMessageTest {
         deliver("order_action", "STALL_ACTION", "title", "Ooha redeem", "order_id", "9002", "item_id", "3",
                 "order_type", "PACKAGE", "stall_id", "11", "redeem_id", "R1", "to_print", "YES");
         assertTrue(printed().contains(line("-Nasi Lemak Ayam", "", "")));
+
+        // a later new order says neither redeem nor print: it keeps none of those of the redeem
+        BluetoothPrinter.PAPER.reset();
+        deliver("order_action", "STALL_ACTION", "title", "Ooha order", "order_id", "9001", "item_id", "1,2",
+                "order_type", "NORMAL", "stall_id", "11", "store_name", "Kopitiam Amir");
+        assertTrue(notifications().stream().anyMatch(n -> text(n).equals("New Food Order #9001 For Stall Kopitiam Amir Received")));
+        assertEquals("", printed());
     }
 
     @Test
@@ -131,6 +138,9 @@ public class PushMessageTest {
         deliver("order_action", "COUNT_ACTION", "badge_count", "5");
         assertEquals(5, TestApp.lastBadge());
         deliver("order_action", "COUNT_ACTION", "badge_count", "0");
+        assertEquals(0, TestApp.lastBadge());
+        deliver("order_action", "COUNT_ACTION", "badge_count", "");
+        deliver("order_action", "COUNT_ACTION", "badge_count", "many");
         assertEquals(0, TestApp.lastBadge());
 
         deliver("order_refesh", "REFRESH_ORDER_COUNT");
