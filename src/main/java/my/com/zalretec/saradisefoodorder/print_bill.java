@@ -462,7 +462,7 @@ public class print_bill {
         String newStr = "";
         int lastdelimPos = 0;
         for (String var : inStr.split(" ", -1)) {
-            if ((newStr.length() - lastdelimPos + var.length()) > wrapLength) {
+            if ((newStr.length() - lastdelimPos + (newStr.length() > lastdelimPos ? 1 : 0) + var.length()) > wrapLength) {
                 newStr += delimiter + var;
                 lastdelimPos = newStr.length() - var.length();
             } else {

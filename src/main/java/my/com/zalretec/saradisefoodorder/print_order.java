@@ -534,7 +534,7 @@ public class print_order {
     /**
      * Joins space-separated words, putting the delimiter in place of the space once a line would
      * pass length characters. Example with length 14: "Alpha Beta Gamma" gives "Alpha Beta" (10),
-     * and adding Gamma would reach 15, so the result is "Alpha Beta,Gamma". A single word longer
+     * and adding " Gamma" would reach 16, so the result is "Alpha Beta,Gamma". A single word longer
      * than length is never split.
      */
     public static String wrapString(String s, String deliminator,int length) {
@@ -542,7 +542,7 @@ public class print_order {
         String[] tokens = s.split(" ", -1);
         int lastdelimPos = 0; // remember absolute delimiter position
         for(String token : tokens)  {
-            if(result.length() - lastdelimPos + token.length() > length) {
+            if(result.length() - lastdelimPos + (result.length() > lastdelimPos ? 1 : 0) + token.length() > length) {
                 result += deliminator + token;
                 lastdelimPos = result.length() - token.length();
             } else {

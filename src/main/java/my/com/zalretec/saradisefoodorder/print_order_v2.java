@@ -623,7 +623,7 @@ void sendData(JSONObject jObject_Order) throws IOException
 
         for(String token : s.split(" ", -1))
         {
-            if(result.length() - lastdelimPos + token.length() > length)
+            if(result.length() - lastdelimPos + (result.length() > lastdelimPos ? 1 : 0) + token.length() > length)
             {
                 result += deliminator + token;
                 lastdelimPos = result.length() - token.length();

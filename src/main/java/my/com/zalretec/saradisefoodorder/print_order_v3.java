@@ -605,7 +605,7 @@ public class print_order_v3 {
         String[] tokens = src.split(" ", -1);
         int lastdelimPos = 0;
         for (String token: tokens) {
-            if ( ((wrappedString.length() - lastdelimPos) + token.length()) > len) {
+            if ( ((wrappedString.length() - lastdelimPos) + (wrappedString.length() > lastdelimPos ? 1 : 0) + token.length()) > len) {
                 wrappedString += delim + token;
                 lastdelimPos = wrappedString.length() - token.length();
             } else {

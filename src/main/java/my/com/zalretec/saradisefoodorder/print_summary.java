@@ -351,7 +351,7 @@ public class print_summary{
         String result="";
         int lastdelimPos=0;//position of last delim from which we can cut without breaking words.
         for ( String token : s.split( " ",-1) ) {
-            if ( result.length()-lastdelimPos + token.length() > length ) {
+            if ( result.length()-lastdelimPos + (result.length() > lastdelimPos ? 1 : 0) + token.length() > length ) {
                 result += deliminator+token;
                 lastdelimPos = result.length() - token.length();
             }
