@@ -65,14 +65,28 @@ public class ActivitySmsVerify extends AppCompatActivity {
         verify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                verify_sms();
+                // the request runs off the screen's thread: it blocks, and Android refuses
+                // network work on that thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        verify_sms();
+                    }
+                }).start();
             }
         });
 
         resend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resend_sms();
+                // the request runs off the screen's thread: it blocks, and Android refuses
+                // network work on that thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        resend_sms();
+                    }
+                }).start();
             }
         });
 
@@ -146,14 +160,13 @@ public class ActivitySmsVerify extends AppCompatActivity {
 
                 if (verification_status.equals("NO")){
                     verification_message = oneObject.getString("message");
-                    Toast.makeText(this, verification_message , Toast.LENGTH_SHORT).show();
+                    UtilitiesHandler.show(this, verification_message, false);
                 }
 
                 if (verification_status.equals("YES")){
                     verification_message = oneObject.getString("message");
-                    Toast.makeText(this, verification_message + ", account logged in.." , Toast.LENGTH_SHORT).show();
                     setResult(10000);
-                    finish();
+                    UtilitiesHandler.show(this, verification_message + ", account logged in..", true);
                 }
             }
 
@@ -220,12 +233,12 @@ public class ActivitySmsVerify extends AppCompatActivity {
 
                 if (resend_status.equals("NO")){
                     resend_message = oneObject.getString("message");
-                    Toast.makeText(this, resend_message , Toast.LENGTH_SHORT).show();
+                    UtilitiesHandler.show(this, resend_message, false);
                 }
 
                 if (resend_status.equals("YES")){
                     resend_message = oneObject.getString("message");
-                    Toast.makeText(this, "OTP Sent, " + resend_message , Toast.LENGTH_SHORT).show();
+                    UtilitiesHandler.show(this, "OTP Sent, " + resend_message, false);
                 }
             }
 

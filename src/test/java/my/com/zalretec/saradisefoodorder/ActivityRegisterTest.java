@@ -94,12 +94,12 @@ public class ActivityRegisterTest {
         EditText otp = sms.findViewById(R.id.otp_field);
 
         otp.setText(code.equals("000000") ? "111111" : "000000");
-        sms.findViewById(R.id.btn_verify).performClick();
+        TestApp.untilToast(() -> sms.findViewById(R.id.btn_verify).performClick());
         assertEquals("Wrong verification code.", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(sms).getResultCode());
 
         otp.setText(code);
-        sms.findViewById(R.id.btn_verify).performClick();
+        TestApp.untilToast(() -> sms.findViewById(R.id.btn_verify).performClick());
         assertEquals(10000, shadowOf(sms).getResultCode());
         assertTrue(sms.isFinishing());
     }
@@ -108,13 +108,13 @@ public class ActivityRegisterTest {
     public void resendSendsANewCodeThatVerifies() throws Exception {
         ActivitySmsVerify sms = registeredAndWaitingForTheCode();
 
-        sms.findViewById(R.id.btn_resend).performClick();
+        TestApp.untilToast(() -> sms.findViewById(R.id.btn_resend).performClick());
         assertEquals("OTP Sent, a new code was sent to 60129990001", ShadowToast.getTextOfLatestToast());
         String second = TestApp.lastCodeTo("60129990001");
         assertEquals(2, TestApp.get("__outbox?to=60129990001").getJSONArray("outbox").length());
 
         ((EditText) sms.findViewById(R.id.otp_field)).setText(second);
-        sms.findViewById(R.id.btn_verify).performClick();
+        TestApp.untilToast(() -> sms.findViewById(R.id.btn_verify).performClick());
         assertEquals(10000, shadowOf(sms).getResultCode());
     }
 }

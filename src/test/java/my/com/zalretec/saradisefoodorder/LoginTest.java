@@ -94,7 +94,7 @@ public class LoginTest {
         Intent verify = TestApp.next(register.get());
         ActivitySmsVerify sms = Robolectric.buildActivity(ActivitySmsVerify.class, verify).setup().get();
         ((EditText) sms.findViewById(R.id.otp_field)).setText(TestApp.lastCodeTo("60129990001"));
-        sms.findViewById(R.id.btn_verify).performClick();
+        TestApp.untilToast(() -> sms.findViewById(R.id.btn_verify).performClick());
         assertEquals(10000, shadowOf(sms).getResultCode());
 
         shadowOf(register.get()).receiveResult(verify, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
