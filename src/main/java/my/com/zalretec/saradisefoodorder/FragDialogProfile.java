@@ -1043,9 +1043,9 @@ public class FragDialogProfile extends DialogFragment {
         }
         uHandler.RemoveAllTempPhotos();
         if (update_photo_status.equals("YES")) {
-            UtilitiesHandler.show(getActivity(), "Profile Photo Updated", false);
+            UtilitiesHandler.show((Activity) context, "Profile Photo Updated", false);
         } else {
-            UtilitiesHandler.show(getActivity(), "Update failed, " + update_photo_message, false);
+            UtilitiesHandler.show((Activity) context, "Update failed, " + update_photo_message, false);
         }
 
 
