@@ -39,10 +39,10 @@ public class ActivityForgetPassword extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activityforgetpassword);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        reset    = (Button)findViewById(R.id.btn_reset);
-        cancel   = (Button)findViewById(R.id.btn_cancel_reset);
+        reset    = findViewById(R.id.btn_reset);
+        cancel   = findViewById(R.id.btn_cancel_reset);
 
-        mobile_field    = (EditText)findViewById(R.id.mobile_field);
+        mobile_field    = findViewById(R.id.mobile_field);
 
         reset.setOnClickListener(new View.OnClickListener() {
             @Override

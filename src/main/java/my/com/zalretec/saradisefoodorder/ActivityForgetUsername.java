@@ -42,10 +42,10 @@ public class ActivityForgetUsername extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activityforgetusername);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        send    = (Button)findViewById(R.id.btn_send_email);
-        cancel   = (Button)findViewById(R.id.btn_cancel_send);
+        send    = findViewById(R.id.btn_send_email);
+        cancel   = findViewById(R.id.btn_cancel_send);
 
-        emailField    = (EditText)findViewById(R.id.email_field_username);
+        emailField    = findViewById(R.id.email_field_username);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override

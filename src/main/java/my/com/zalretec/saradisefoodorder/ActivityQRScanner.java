@@ -76,7 +76,7 @@ public class ActivityQRScanner extends AppCompatActivity {
         Log.d("SARADISEFNB", "--QRSCANNER ACTIVITY");
         cameraPreviewFrame = (CardView) findViewById(R.id.cameraPreview);
 
-        button_cancel   = (Button)findViewById(R.id.button_cancel);
+        button_cancel   = findViewById(R.id.button_cancel);
         // On a fresh screen mCamera is still null, so this only clears the preview frame before
         // openCamera adds a new preview.
         closeCamera();

@@ -62,7 +62,7 @@ public class ActivityResultOrder extends AppCompatActivity {
         context = this;
         activty = this;
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -100,9 +100,9 @@ public class ActivityResultOrder extends AppCompatActivity {
         }
 
 
-        button_retry = (Button) findViewById(R.id.button_retry);
+        button_retry = findViewById(R.id.button_retry);
 
-        wView = (WebView) findViewById(R.id.webView);
+        wView = findViewById(R.id.webView);
 
         pd = ProgressDialog.show(ActivityResultOrder.this, "", "Please wait ...", true);
 

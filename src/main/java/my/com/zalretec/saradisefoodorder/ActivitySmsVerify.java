@@ -56,11 +56,11 @@ public class ActivitySmsVerify extends AppCompatActivity {
             password = extras.getString("password");
         }
 
-        mobile = (TextView) findViewById(R.id.mobile_label);
-        verify = (Button) findViewById(R.id.btn_verify);
-        resend = (Button) findViewById(R.id.btn_resend);
-        cancel = (Button) findViewById(R.id.btn_cancel);
-        otp = (TextView) findViewById(R.id.otp_field);
+        mobile = findViewById(R.id.mobile_label);
+        verify = findViewById(R.id.btn_verify);
+        resend = findViewById(R.id.btn_resend);
+        cancel = findViewById(R.id.btn_cancel);
+        otp = findViewById(R.id.otp_field);
 
         verify.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -165,7 +165,7 @@ public class FragDialogProfile extends DialogFragment {
 
         myDB = getActivity().openOrCreateDatabase("fnborder_db", Context.MODE_PRIVATE, null);
 
-        homeBtn = (ImageButton) view.findViewById(R.id.btn_home);
+        homeBtn = view.findViewById(R.id.btn_home);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class FragDialogProfile extends DialogFragment {
             }
         });
 
-        cancelBtn = (ImageButton) view.findViewById(R.id.btn_cancel);
+        cancelBtn = view.findViewById(R.id.btn_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,8 +301,8 @@ public class FragDialogProfile extends DialogFragment {
                 bottomSheetDialog = new BottomSheetDialog(view.getContext());
                 bottomSheetDialog.setContentView(view);
 
-                LinearLayout camera_sel = (LinearLayout) view.findViewById(R.id.sheet_camera);
-                LinearLayout gallery_sel = (LinearLayout) view.findViewById(R.id.sheet_gallery);
+                LinearLayout camera_sel = view.findViewById(R.id.sheet_camera);
+                LinearLayout gallery_sel = view.findViewById(R.id.sheet_gallery);
 
                 camera_sel.setOnClickListener(new View.OnClickListener() {
                     @Override

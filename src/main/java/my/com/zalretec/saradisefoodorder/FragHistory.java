@@ -96,7 +96,7 @@ public class FragHistory extends Fragment {
         // t_setting has no row, both stay "" and the URL is still built.
         getUserDetails();
 
-        button_retry = (Button) view.findViewById(R.id.button_retry);
+        button_retry = view.findViewById(R.id.button_retry);
 
         wView =  view.findViewById(R.id.webView);
         //****** Allow Javascript on the webView

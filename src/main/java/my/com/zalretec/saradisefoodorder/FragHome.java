@@ -112,7 +112,7 @@ public class FragHome extends Fragment {
         // t_setting leaves both as "".
         getUserDetails();
 
-        button_retry = (Button) view.findViewById(R.id.button_retry);
+        button_retry = view.findViewById(R.id.button_retry);
 
         //************************************** START WEB VIEW
         wView =  view.findViewById(R.id.webView);

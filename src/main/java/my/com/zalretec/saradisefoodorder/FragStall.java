@@ -131,8 +131,8 @@ public class FragStall extends Fragment {
         initDB();
         getUserDetails();
 
-        button_retry = (Button) itemView.findViewById(R.id.button_retry);
-        wView = (WebView) itemView.findViewById(R.id.webView);
+        button_retry = itemView.findViewById(R.id.button_retry);
+        wView = itemView.findViewById(R.id.webView);
         wView.getSettings().setJavaScriptEnabled(true);
         wView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         wView.getSettings().setDomStorageEnabled(true);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -52,7 +51,7 @@ public class login extends AppCompatActivity {
         usernameField = findViewById(R.id.login_username);
         passwordField = findViewById(R.id.login_password);
 
-        ((Button) findViewById(R.id.btn_sign_in)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sign_in();

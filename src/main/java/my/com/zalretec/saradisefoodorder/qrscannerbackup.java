@@ -150,7 +150,7 @@ public class qrscannerbackup extends AppCompatActivity{
 
         Log.d("SARADISEFNB","--QRSCANNER ACTIVITY");
         cameraPreviewFrame = (CardView) findViewById(R.id.cameraPreview);
-        button_cancel = (Button) findViewById(R.id.button_cancel);
+        button_cancel = findViewById(R.id.button_cancel);
 
         // Clears any leftover preview view before openCamera adds a new one.
         closeCamera();
