@@ -531,7 +531,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
 
     public  void scan_table_redeem(String item_id, String mode) {
         if (login_status.equals("YES")){
-            if(Build.VERSION.SDK_INT>22){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
                 if(!checkIfAlreadyhavePermission()){
                     requestForSpecificPermission();
                 }else{
@@ -552,7 +552,7 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
 
     public void check_camera_pop() {
         if (login_status.equals("YES")){
-            if(Build.VERSION.SDK_INT>22){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
                 if(!checkIfAlreadyhavePermission()){
                     requestForSpecificPermission();
                 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
@@ -44,44 +45,43 @@ public class PermissionHandler {
      * returns false, and the answer arrives in the activity's onRequestPermissionsResult with
      * request_code. Below API 23 the list stays empty, so it returns true.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean getAllNeededPermission(Activity activity, int request_code) {
         ArrayList<String> listPermissionNeeded = new ArrayList<>();
         if(useRunTimePermissions()) {
-            // 0 is PackageManager.PERMISSION_GRANTED; any other result counts as missing.
-            if(activity.checkSelfPermission(Manifest.permission.CAMERA) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.CAMERA);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.BLUETOOTH);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.INTERNET) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.INTERNET);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
-            if(activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            if(activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
