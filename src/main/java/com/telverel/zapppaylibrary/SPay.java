@@ -134,13 +134,11 @@ public class SPay implements SarawakPayCallback {
     public void payResult(BaseCallbackBean baseCallbackBean) {
         String returnFlag = baseCallbackBean.getFlag();
 
-        returnFlag = baseCallbackBean.getFlag();
-
         Log.e("数据", "payResult: "+returnFlag );
 
         // The callback flag is what gets sent as enc_data. The returned string only says whether
         // the request was queued.
-        String result = decryptSPOrder(baseCallbackBean.getFlag());
+        decryptSPOrder(baseCallbackBean.getFlag());
 
     }
 

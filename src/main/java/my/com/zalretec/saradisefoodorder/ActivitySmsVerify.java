@@ -109,7 +109,7 @@ public class ActivitySmsVerify extends AppCompatActivity {
     private void verify_sms(){
         String otpstring = "";
         BufferedReader br;
-        String line, line1 = "", content_return = "";
+        String line, content_return = "";
         InputStream is;
         StringBuilder sb;
 
@@ -140,14 +140,13 @@ public class ActivitySmsVerify extends AppCompatActivity {
                 sb.append(line);
             }
 
-            line1 = sb.toString();
+            content_return = sb.toString();
             connection.disconnect();
             is.close();
             sb.delete(0, sb.length());
 
             Log.d("SARADISEFNB", "Disconnected Server");
 
-            content_return = line1;
             Log.d("SARADISEFNB", "Json Object: " + content_return);
             JSONObject jObject = new JSONObject (content_return);
             JSONArray jArray_content = jObject.getJSONArray("sms_verification");
@@ -190,7 +189,7 @@ public class ActivitySmsVerify extends AppCompatActivity {
      */
     private void resend_sms(){
         BufferedReader br;
-        String line, line1 = "", content_return = "";
+        String line, content_return = "";
         InputStream is;
         StringBuilder sb;
 
@@ -215,14 +214,13 @@ public class ActivitySmsVerify extends AppCompatActivity {
                 sb.append(line);
             }
 
-            line1 = sb.toString();
+            content_return = sb.toString();
             connection.disconnect();
             is.close();
             sb.delete(0, sb.length());
 
             Log.d("SARADISEFNB", "Disconnected Server");
 
-            content_return = line1;
             Log.d("SARADISEFNB", "Json Object: " + content_return);
             JSONObject jObject = new JSONObject (content_return);
             JSONArray jArray_content = jObject.getJSONArray("resend_sms");

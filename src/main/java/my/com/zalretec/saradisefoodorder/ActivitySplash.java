@@ -231,7 +231,7 @@ public class ActivitySplash extends AppCompatActivity {
             BufferedReader br;
             InputStream is;
             StringBuilder sb;
-            String line, line1 = "", json_string = "", android_id = "";
+            String line, json_string = "", android_id = "";
             String badge_count = "";
 
             // Ensures an absent s extra is sent as an empty parameter. Uri.encode returns null for
@@ -268,13 +268,12 @@ public class ActivitySplash extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
-                    line1 = sb.toString();
+                    json_string = sb.toString();
                     connection.disconnect();
                     is.close();
                     sb.delete(0, sb.length());
 
 
-                    json_string = line1;
                     Log.d("SARADISEFNB", "Content Return: " + json_string);
                     JSONObject jObject = new JSONObject(json_string);
                     JSONArray jArray_content = jObject.getJSONArray("session");

@@ -620,8 +620,7 @@ public class FragStall extends Fragment {
                     // A top-level array also passes isJSONValid, but then new JSONObject throws.
                     // The catch-all below absorbs that and isRetrieved stays false.
                     if (isJSONValid(json_string)) {
-                        JSONObject jObject = new JSONObject(json_string);
-                        jObject_Summary = jObject;
+                        jObject_Summary = new JSONObject(json_string);
                         isRetrieved = true;
                     }
 
@@ -741,8 +740,7 @@ public class FragStall extends Fragment {
                     // An array response passes the check, but the JSONObject constructor throws,
                     // so nothing is printed.
                     if (isJSONValid(json_string)) {
-                        JSONObject jObject = new JSONObject(json_string);
-                        jObject_Order = jObject;
+                        jObject_Order = new JSONObject(json_string);
                         isRetrieved = true;
                     }
 

@@ -1005,12 +1005,11 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
                     while ((line  = br.readLine()) != null){
                         sb.append(line);
                     }
-                    String returned_line = sb.toString();
+                    String json_string = sb.toString();
                     connection.disconnect();
                     is.close();
                     sb.delete( 0, sb.length() );
 
-                    String json_string = returned_line;
                     Log.d("GetDocument", "Content Return: " + json_string);
 
 
@@ -1114,12 +1113,11 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
                         while ((line  = br.readLine()) != null){
                             sb.append(line);
                         }
-                        String returned_line = sb.toString();
+                        String json_string = sb.toString();
                         connection.disconnect();
                         is.close();
                         sb.delete( 0, sb.length() );
 
-                        String json_string = returned_line;
                         Log.d("GetDocument", "Content Return: " + json_string);
 
                         if (isJSONValid(json_string)){
@@ -1228,12 +1226,11 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
                     while ((line  = br.readLine()) != null){
                         sb.append(line);
                     }
-                    String returned_line = sb.toString();
+                    String json_string = sb.toString();
                     connection.disconnect();
                     is.close();
                     sb.delete( 0, sb.length() );
 
-                    String json_string = returned_line;
                     Log.d("GetDocument", "Content Return: " + json_string);
 
 
@@ -1338,12 +1335,11 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
                     while ((line  = br.readLine()) != null){
                         sb.append(line);
                     }
-                    String returned_line = sb.toString();
+                    String json_string = sb.toString();
                     connection.disconnect();
                     is.close();
                     sb.delete( 0, sb.length() );
 
-                    String json_string = returned_line;
                     Log.d("GetDocument", "Content Return: " + json_string);
 
 
@@ -1446,12 +1442,11 @@ public class MainActivityV2 extends AppCompatActivity implements NavigationView.
                     while ((line  = br.readLine()) != null){
                         sb.append(line);
                     }
-                    String returned_line = sb.toString();
+                    String json_string = sb.toString();
                     connection.disconnect();
                     is.close();
                     sb.delete( 0, sb.length() );
 
-                    String json_string = returned_line;
                     Log.d("GetDocument", "Content Return: " + json_string);
 
                     jObject_Order = new JSONObject(json_string);

@@ -202,15 +202,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Reached only when to_print is exactly "YES", case-sensitive. The this_* fields
                 // are filled before runTask reads them.
-                String order_id_1 =message_order_id;
-                String order_item_id_1 =message_item_id;
-                String order_type_1 = message_order_type;
-                String redeem_id_1 =message_redeem_id;
-
-                this_order_id =order_id_1;
-                this_order_type = order_type_1;
-                this_item_ids = order_item_id_1;
-                this_redeem_id = redeem_id_1;
+                this_order_id =message_order_id;
+                this_order_type = message_order_type;
+                this_item_ids = message_item_id;
+                this_redeem_id = message_redeem_id;
 
                 runTask(this_order_id, this_item_ids, this_order_type, this_redeem_id);
                 Log.d("TEST", "ITEMS: "+this_item_ids+"order type: "+this_order_type+", redeem:"+ this_redeem_id );
@@ -469,8 +464,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         //Process Content
                         if (isJSONValid(content_return)) {
-                            JSONObject jObject_Temp = new JSONObject(content_return);
-                            orderArray.add(jObject_Temp);
+                            orderArray.add(new JSONObject(content_return));
                         }
 
 
@@ -583,8 +577,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         //Process Content
                         if (isJSONValid(content_return)) {
-                            JSONObject jObject_Temp = new JSONObject(content_return);
-                            jObject_Order = jObject_Temp;
+                            jObject_Order = new JSONObject(content_return);
                             isRetrieved = true;
 
                         }
