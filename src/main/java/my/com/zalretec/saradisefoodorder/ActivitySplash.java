@@ -106,26 +106,26 @@ public class ActivitySplash extends AppCompatActivity {
         // With an id, only the session of the matching row is taken. If no row matches in either
         // case, all login fields are cleared.
         if (userId == null || userId.equals("")){
-            Cursor erc0 = myDB.rawQuery("select * from t_setting where set_is_login = 'YES' ", null);
-            if (erc0 != null && erc0.moveToFirst()) {
-                userId = erc0.getString(erc0.getColumnIndex("set_user_id"));
-                userFnbSession = erc0.getString(erc0.getColumnIndex("set_session_id"));
+            Cursor storedLogin = myDB.rawQuery("select * from t_setting where set_is_login = 'YES' ", null);
+            if (storedLogin != null && storedLogin.moveToFirst()) {
+                userId = storedLogin.getString(storedLogin.getColumnIndex("set_user_id"));
+                userFnbSession = storedLogin.getString(storedLogin.getColumnIndex("set_session_id"));
             }
             else{
                 // This update has no WHERE clause, so it resets every row of t_setting.
                 myDB.execSQL("update  t_setting   set  set_user_id = ''   ,  set_username = ''   ,  set_session_id = ''   ,  set_is_login = 'NO'   ,  set_user_group = ''   ,  set_current_store = ''   ,  set_is_owner = ''  ;");
             }
-            if (erc0 != null && !erc0.isClosed()) {erc0.close(); }
+            if (storedLogin != null && !storedLogin.isClosed()) {storedLogin.close(); }
         }
         else{
-            Cursor erc0 = myDB.rawQuery("select * from t_setting where set_user_id = ? ", new String[]{userId});
-            if (erc0 != null && erc0.moveToFirst()) {
-                userFnbSession = erc0.getString(erc0.getColumnIndex("set_session_id"));
+            Cursor storedLogin = myDB.rawQuery("select * from t_setting where set_user_id = ? ", new String[]{userId});
+            if (storedLogin != null && storedLogin.moveToFirst()) {
+                userFnbSession = storedLogin.getString(storedLogin.getColumnIndex("set_session_id"));
             }
             else{
                 myDB.execSQL("update  t_setting   set  set_user_id = ''   ,  set_username = ''   ,  set_session_id = ''   ,  set_is_login = 'NO'   ,  set_user_group = ''   ,  set_current_store = ''   ,  set_is_owner = ''  ;");
             }
-            if (erc0 != null && !erc0.isClosed()) {erc0.close(); }
+            if (storedLogin != null && !storedLogin.isClosed()) {storedLogin.close(); }
         }
 
         // The token arrives asynchronously. checkSession uses it only if this callback has already
