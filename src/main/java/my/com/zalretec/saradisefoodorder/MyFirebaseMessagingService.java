@@ -188,7 +188,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 message = "New Redeem for order #"+message_order_id;
             }
 
-            showNotifications8(title, message, message_order_id, message_order_type, message_stall_id,"STALL_ACTION");
+            showNotification(title, message, message_order_id, message_order_type, message_stall_id,"STALL_ACTION");
 
             // The owner screen must listen for exactly this action string. REFRESH_ORDER_COUNT
             // below sends a different one.
@@ -216,22 +216,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(message_action.equals("STATUS_UPDATE")){
             Log.d("SARADISEFNB", "Status Update");
             message = "Food Order #"+message_order_id+" Updated";
-            showNotifications8(title, message, message_order_id, message_stall_id, message_order_type,"STATUS_UPDATE");
+            showNotification(title, message, message_order_id, message_stall_id, message_order_type,"STATUS_UPDATE");
         }
 
         if(message_action.equals("CHAT_RECEIVED")){
             Log.d("SARADISEFNB", "Chat Received");
             message = "Food Order #"+message_order_id+" Updated";
-            showNotifications88(title, message, "CHAT_RECEIVED");
+            showChatNotification(title, message, "CHAT_RECEIVED");
         }
 
         if(message_action.equals("MESSAGE_RECEIVED_FROM_STORE")){
             Log.d("SARADISEFNB", "Chat Received from store");
-            showNotifications8(title, message, "", "", "","MESSAGE_RECEIVED_FROM_STORE");
+            showNotification(title, message, "", "", "","MESSAGE_RECEIVED_FROM_STORE");
         }
         if(message_action.equals("MESSAGE_RECEIVED_FROM_CUSTOMER")){
             Log.d("SARADISEFNB", "Chat Received from customer");
-            showNotifications8(title, message, "", "", "","MESSAGE_RECEIVED_FROM_CUSTOMER");
+            showNotification(title, message, "", "", "","MESSAGE_RECEIVED_FROM_CUSTOMER");
         }
 
         if(message_action.equals("COUNT_ACTION")){
@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds a tap intent to MainActivityV2 carrying order_id. Store, customer and stall actions
      * also add "message_from" as "store", "user" or "stall"; only STALL_ACTION adds order_type.
      */
-    private void showNotifications8(String title, String msg, String message_order_id , String order_type, String message_stall_id, String action_type) {
+    private void showNotification(String title, String msg, String message_order_id , String order_type, String message_stall_id, String action_type) {
         Intent backIntent = new Intent(this, MainActivityV2.class);
         backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         backIntent.putExtra("order_id", message_order_id);
@@ -353,9 +353,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Same as showNotifications8, but order_id is always empty and no "message_from" extra is set.
+     * Same as showNotification, but order_id is always empty and no "message_from" extra is set.
      */
-    private void showNotifications88(String title, String msg, String action_type) {
+    private void showChatNotification(String title, String msg, String action_type) {
         Intent backIntent = new Intent(this, MainActivityV2.class);
         backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         backIntent.putExtra("order_id", "");
